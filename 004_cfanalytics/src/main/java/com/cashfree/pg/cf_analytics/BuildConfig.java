@@ -1,0 +1,13 @@
+package com.cashfree.pg.cf_analytics;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String LIBRARY_PACKAGE_NAME = "com.cashfree.pg.cf_analytics";
+  public static final String BUILD_TYPE = "release";
+  public static final String DEFAULT_HEADERS = "{\"x-api-version\":\"2021-05-21\"}";
+  public static final Integer VERSION_CODE = 10016;
+  public static final String VERSION_NAME = "1.0.16";
+}

@@ -1,0 +1,27 @@
+package com.cashfree.pg.ui.hidden.utils;
+
+import java.util.HashMap;
+
+public class Constants {
+
+    /**
+     * Bank keys mapped to short display names, filled once when the class loads.
+     */
+    public final static HashMap<String, String> nbArray = new HashMap<>();
+
+    static {
+        nbArray.put("kotak", "Kotak");
+        nbArray.put("hdfc", "HDFC");
+        nbArray.put("sbi", "SBI");
+        nbArray.put("icici", "ICICI");
+        nbArray.put("union", "UBI");
+        nbArray.put("pnbr", "PNB Retail");
+    }
+
+    public static final String SHOW_MORE = "More";
+    /**
+     * Same strings as AnalyticsConstants.ERROR_CODE and ERROR_MESSAGE.
+     */
+    public static final String ERROR_CODE = "error_code";
+    public static final String ERROR_MESSAGE = "error_message";
+}

@@ -1,23 +1,44 @@
 package com.cashfree.pg.base.persistence;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 
+/**
+ * Picks the storage backend once, at construction.
+ */
 public final class CFPreferences {
 
     private IPreferences preferences;
 
-    public CFPreferences(Context context, String uniqueKey) {
-        // Encrypted storage is tried only on API 23 and later. Any failure there falls back to
-        // encoded storage under the same uniqueKey.
+    public CFPreferences(Context context, String preferenceName) {
+
+        // Encryption stays on unless manifest meta-data sets this flag to false.
+        boolean encryptedPrefEnableEnabled = true;
+
+        try {
+            ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            Bundle bundle = app.metaData;
+            encryptedPrefEnableEnabled = bundle.getBoolean("cashfree_pg_core_encrypt_pref_enabled", true);
+        } catch (PackageManager.NameNotFoundException e) {
+
+        }
+        // Encrypted storage needs API 23; older devices get encoded storage.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
-                preferences = new EncryptedPreference(context, uniqueKey);
+                if (encryptedPrefEnableEnabled) {
+                    preferences = new EncryptedPreference(context, preferenceName);
+                } else {
+                    preferences = new EncodedPreferences(context, preferenceName);
+                }
             } catch (Exception e) {
-                preferences = new EncodedPreferences(context, uniqueKey);
+                // Any failure while building the encrypted store falls back to encoded storage.
+                preferences = new EncodedPreferences(context, preferenceName);
             }
         } else {
-            preferences = new EncodedPreferences(context, uniqueKey);
+            preferences = new EncodedPreferences(context, preferenceName);
         }
     }
 

@@ -136,13 +136,15 @@ public class GETApi extends RestApi {
         }
 
         URI uri = new URI(url);
+        // The query is appended as built: passed to the URI constructor, its '%' would be quoted
+        // a second time.
         URI encodeUri = new URI(uri.getScheme(),
                 uri.getAuthority(),
                 uri.getPath(),
-                query.toString(),
+                null,
                 null);
 
-        return encodeUri.toURL();
+        return new URL(encodeUri + "?" + query);
     }
 
     @Override

@@ -22,8 +22,8 @@ public final class CFPreferences {
             ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = app.metaData;
             encryptedPrefEnableEnabled = bundle.getBoolean("cashfree_pg_core_encrypt_pref_enabled", true);
-        } catch (PackageManager.NameNotFoundException e) {
-
+        } catch (Exception e) {
+            // An unknown package, or no meta-data at all (a null bundle), keeps the default.
         }
         // Encrypted storage needs API 23; older devices get encoded storage.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

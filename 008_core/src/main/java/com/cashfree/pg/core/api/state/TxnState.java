@@ -1,0 +1,6 @@
+package com.cashfree.pg.core.api.state;
+
+public enum TxnState {
+    SUCCESS,
+    FAILED
+}

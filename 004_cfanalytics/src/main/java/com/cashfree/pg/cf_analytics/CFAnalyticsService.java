@@ -58,11 +58,12 @@ public final class CFAnalyticsService {
         // Both flags are read from the host app's manifest meta-data
         boolean analyticsEnabledLocal;
         try {
-            // An unknown package name turns both flags off.
+            // An unknown package name, or a manifest without meta-data (null bundle), turns both
+            // flags off.
             Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
             analyticsEnabledLocal = metaData.getBoolean("cashfree_pg_core_reporting_enabled", false);
             telemetryEnabled = metaData.getBoolean("cashfree_custom_analytics_subscriber_enabled", false);
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | NullPointerException e) {
             analyticsEnabledLocal = false;
             telemetryEnabled = false;
         }

@@ -52,7 +52,7 @@ public class CFLoggedException implements IConversion {
         exceptionMap.put("level", level);
         exceptionMap.put("culprit", culprit);
         // Converts milliseconds to fractional seconds, e.g. 1500 becomes "1.5".
-        exceptionMap.put("timestamp", String.valueOf(timestamp / 1000F));
+        exceptionMap.put("timestamp", String.valueOf(timestamp / 1000.0));
         // The map keeps the values text as given, while toJSON parses it into an array.
         exceptionMap.put("values", cfLoggedExceptionValues);
 
@@ -65,7 +65,7 @@ public class CFLoggedException implements IConversion {
         try {
             exceptionJson.put("level", level);
             exceptionJson.put("culprit", culprit);
-            exceptionJson.put("timestamp", timestamp / 1000F);
+            exceptionJson.put("timestamp", timestamp / 1000.0);
             // Empty values leave the key out. Text that is not a JSON array throws, gets logged,
             // and the object is still returned with level, culprit and timestamp already set.
             if (!CFTextUtil.isEmpty(cfLoggedExceptionValues))

@@ -37,7 +37,7 @@ public final class CFAnalyticsEvent implements IConversion {
         this.eventName = eventName;
         // Each event gets its own formatter because SimpleDateFormat is not thread-safe and so
         // cannot be shared between threads.
-        simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss:SSS", Locale.getDefault());
+        simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss:SSS", Locale.getDefault());
         timeStamp = Calendar.getInstance(Locale.getDefault()).getTimeInMillis();
         freeRam = ContextUtils.getFreeRam(context);
         networkType = ContextUtils.getNetworkType(context);
@@ -96,9 +96,8 @@ public final class CFAnalyticsEvent implements IConversion {
 
         hashMap.put("name", eventName);
         hashMap.put("timeStampFormatted", simpleDateFormat.format(timeStamp));
-        // Seconds as a float, so 1500 ms gives "1.5". A float holds about 7 significant digits, so
-        // epoch-sized values lose their fraction.
-        hashMap.put("timeStamp", String.valueOf(timeStamp / 1000.0f));
+        // Seconds as a double, so 1500 ms gives "1.5" and epoch-sized values keep their fraction.
+        hashMap.put("timeStamp", String.valueOf(timeStamp / 1000.0));
 
         if (networkType != null)
             hashMap.put("networkType", networkType);
@@ -116,7 +115,7 @@ public final class CFAnalyticsEvent implements IConversion {
         try {
             jsonObject.put("name", eventName);
             jsonObject.put("timeStampFormatted", simpleDateFormat.format(timeStamp));
-            jsonObject.put("timeStamp", (float) (timeStamp / 1000.0f));
+            jsonObject.put("timeStamp", timeStamp / 1000.0);
 
 
             if (networkType != null)

@@ -24,11 +24,15 @@ final class ContextUtils {
     }
 
     /**
-     * The active network's type name, such as WIFI or MOBILE, or NONE.
+     * The active network's type name, such as WIFI or MOBILE, NONE when not connected, or UNKNOWN
+     * when the network has no type name.
      */
     static String getNetworkType(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
-        return networkInfo == null || !networkInfo.isConnected() ? "NONE" : networkInfo.getTypeName();
+        if (networkInfo == null || !networkInfo.isConnected()) {
+            return "NONE";
+        }
+        return networkInfo.getTypeName() == null ? "UNKNOWN" : networkInfo.getTypeName();
     }
 }

@@ -83,7 +83,7 @@ public final class ImageCachingDatabase {
                     imageArray = cursor.getBlob(cursor.getColumnIndexOrThrow(ImageCachingDatabaseHelper.COLUMN_IMAGE));
                 }
             } catch (IllegalArgumentException exception) {
-                CFLoggerService.getInstance().e("CFAnalyticsDatabase", "Handled Gracefully, message: " + exception.getMessage());
+                CFLoggerService.getInstance().e("ImageCachingDatabase", "Handled Gracefully, message: " + exception.getMessage());
             }finally{
                 cursor.close();
             }
@@ -130,7 +130,7 @@ public final class ImageCachingDatabase {
                     presentUrlList.add(cursor.getString(cursor.getColumnIndexOrThrow(ImageCachingDatabaseHelper.COLUMN_URL)));
                 }
             } catch (IllegalArgumentException exception) {
-                CFLoggerService.getInstance().e("CFAnalyticsDatabase", "Handled Gracefully, message: " + exception.getMessage());
+                CFLoggerService.getInstance().e("ImageCachingDatabase", "Handled Gracefully, message: " + exception.getMessage());
             }finally{
                 cursor.close();
             }

@@ -48,12 +48,14 @@ public class CFNativePaymentService implements INativeCheckoutPaymentService {
     }
 
     /**
-     * The event bus, UI persistence and image cache are set up before the instance exists. Calling
+     * The event bus, UI and core persistence, analytics and image cache are set up before the instance exists. Calling
      * this again replaces the instance and creates new executors.
      */
     public static synchronized void initialize(Context context) {
         CFNativeCallbackEventBus.initialize(Executors.newSingleThreadExecutor());
         CFUIPersistence.initialize(context);
+        CFPersistence.initialize(context);
+        CFAnalyticsService.initialize(context);
         ImageCachingService.initialize(context,
                                        () -> NetworkConnectivityUtil.isNetworkConnected(context),
                                        Executors.newSingleThreadExecutor()

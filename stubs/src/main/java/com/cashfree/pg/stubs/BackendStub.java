@@ -213,6 +213,7 @@ public final class BackendStub {
         ssl.init(kmf.getKeyManagers(), null, null);
 
         addMerchantRoutes();
+        PaymentRoutes.addTo(this, orders);
         AnalyticsAndImageRoutes.addTo(this);
 
         server = HttpsServer.create(new InetSocketAddress(System.getProperty("stubs.address", "127.0.0.1"), port), 50);

@@ -25,10 +25,6 @@ public class CFPaymentService {
         return INSTANCE;
     }
 
-    public boolean isFromUI() {
-        return fromUI;
-    }
-
     /**
      * True while the drop checkout runs a payment.
      */
@@ -36,19 +32,11 @@ public class CFPaymentService {
         this.fromUI = fromUI;
     }
 
-    public boolean isSeamlessUI() {
-        return seamlessUI;
-    }
-
     /**
      * True while the UPI intent checkout runs a payment.
      */
     public void setSeamlessUI(boolean seamlessUI) {
         this.seamlessUI = seamlessUI;
-    }
-
-    public String getEnableModes() {
-        return enableModes;
     }
 
     /**

@@ -54,10 +54,6 @@ public class CFPersistence {
         preferences.putString(PAYMENT_TRACKING_ID, trackingID);
     }
 
-    public String getPaymentTrackingID() {
-        return preferences.getString(PAYMENT_TRACKING_ID);
-    }
-
     public void storeOrderId(String orderId) {
         preferences.putString(ORDER_ID, orderId);
     }

@@ -26,6 +26,7 @@ import com.cashfree.pg.core.hidden.network.response.models.ConfigResponse;
 import com.cashfree.pg.core.hidden.network.response.models.config.MerchantInfo;
 import com.cashfree.pg.core.hidden.network.response.models.config.OrderDetails;
 import com.cashfree.pg.core.hidden.utils.CFPaymentModes;
+import com.cashfree.pg.core.hidden.utils.OrderStatus;
 import com.cashfree.pg.network.NetworkConnectivityUtil;
 import com.cashfree.pg.ui.R;
 import com.cashfree.pg.ui.api.CFDropCheckoutPayment;
@@ -245,6 +246,21 @@ public class CFDropSeamlessActivity extends BaseActivity implements UPISeamlessB
       } catch (CFException e) {
         e.printStackTrace();
       }
+    });
+  }
+
+  /**
+   * The status polled on return from a UPI app, as the drop checkout reads it: PAID, or a status
+   * that could not be read (null), is reported as verify for the merchant to check; EXPIRED fails;
+   * any other status raises nothing.
+   */
+  @Override
+  public void onOrderStatus(OrderStatus orderStatus) {
+    ThreadUtil.runOnUIThread(() -> {
+      if (orderStatus == null || orderStatus == OrderStatus.PAID)
+        sendVerify(cfDropSeamlessViewModel.getOrderId());
+      else if (orderStatus == OrderStatus.EXPIRED)
+        sendError(CFUtil.getResponseFromError(CFUtil.getExpiredResponse()));
     });
   }
 

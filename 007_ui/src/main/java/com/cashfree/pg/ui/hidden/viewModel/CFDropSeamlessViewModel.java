@@ -72,12 +72,13 @@ public class CFDropSeamlessViewModel extends BaseViewModel {
 
             @Override
             public void onOrderStatus(OrderStatus orderStatus) {
-
+                dropSeamlessCallbacks.onOrderStatus(orderStatus);
             }
 
             @Override
             public void onOrderStatusFailure() {
-
+                // A status that could not be read is passed on as null.
+                dropSeamlessCallbacks.onOrderStatus(null);
             }
         });
     }
@@ -116,6 +117,7 @@ public class CFDropSeamlessViewModel extends BaseViewModel {
 
     public interface DropSeamlessCallbacks{
         void onPaymentInitiate(CFPayment cfPayment);
+        void onOrderStatus(@Nullable OrderStatus orderStatus);
     }
 
     public CFTheme getTheme() {

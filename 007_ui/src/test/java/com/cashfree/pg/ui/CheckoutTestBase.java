@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +47,8 @@ public abstract class CheckoutTestBase {
     protected BackendStub stub;
     protected BackendStub.Order order;
     protected final List<String> results = new ArrayList<>();
+    protected ActivityController<CashfreeNativeCheckoutActivity> controller;
+    protected String customerId = "c1";
     final CFCheckoutResponseCallback callback = new CFCheckoutResponseCallback() {
         @Override
         public void onPaymentVerify(String orderID) {
@@ -62,7 +65,7 @@ public abstract class CheckoutTestBase {
         stub = BackendStub.start();
         order = stub.createOrder(new JSONObject().put("order_amount", "3500")
                 .put("payment_methods", methods)
-                .put("customer_details", new JSONObject().put("customer_id", "c1").put("customer_phone", "9999999999")));
+                .put("customer_details", new JSONObject().put("customer_id", customerId).put("customer_phone", "9999999999")));
         Application app = RuntimeEnvironment.getApplication();
         CFNativePaymentService.initialize(app);
         // The SDK holds the callback weakly, as a host activity holds it strongly.
@@ -76,9 +79,22 @@ public abstract class CheckoutTestBase {
         CFNativePaymentService.getInstance().doPayment(host,
                 new CFDropCheckoutPayment.CFDropCheckoutPaymentBuilder().setSession(session).setCFUIPaymentModes(component.build()).build());
         Intent started = shadowOf(host).getNextStartedActivity();
-        CashfreeNativeCheckoutActivity activity = Robolectric.buildActivity(CashfreeNativeCheckoutActivity.class, started).setup().get();
+        controller = Robolectric.buildActivity(CashfreeNativeCheckoutActivity.class, started).setup();
+        CashfreeNativeCheckoutActivity activity = controller.get();
         await(() -> !results.isEmpty() || ((ViewGroup) activity.findViewById(R.id.llc_content)).getChildCount() > 0);
         return activity;
+    }
+
+    /** Waits for the page core opens for a payment (bank, wallet or 3-D Secure) and returns its intent, or null. */
+    protected Intent awaitPage(Activity activity) throws InterruptedException {
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null || !results.isEmpty());
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The user comes back from the page: the checkout is stopped and started again, and polls the order. */
+    protected void returnToCheckout() throws InterruptedException {
+        controller.pause().stop().restart().resume();
+        await(() -> !results.isEmpty());
     }
 
     /** Runs the main looper until the condition holds; work in between comes from other threads. */

@@ -71,7 +71,8 @@ final class PaymentRoutes {
             {"5[1-5]|2[2-7]", "mastercard"}, {"508|60[6-8]|65[23]|8[12]", "rupay"}};
     /** nick, display name, code, highest amount taken. */
     private static final Object[][] BANKS = {{"sbi", "State Bank Of India", 3044, 500000}, {"hdfc", "HDFC Bank", 3021, 1000000},
-            {"icici", "ICICI Bank", 3022, 1000000}, {"axis", "Axis Bank", 3003, 300000}, {"yes", "Yes Bank", 3038, 100000}};
+            {"icici", "ICICI Bank", 3022, 1000000}, {"axis", "Axis Bank", 3003, 300000}, {"yes", "Yes Bank", 3038, 100000},
+            {"kotak", "Kotak Mahindra Bank", 3032, 500000}, {"bob", "Bank of Baroda", 3005, 200000}};
     private static final Object[][] WALLETS = {{"phonepe", "PhonePe", 4009, 10000}, {"paytm", "Paytm", 4007, 10000},
             {"amazon", "Amazon Pay", 4006, 10000}, {"mobikwik", "MobiKwik", 4001, 5000}};
     private static final Object[][] PAY_LATER = {{"simpl", "Simpl", 4502, 25000}, {"lazypay", "LazyPay", 4503, 10000},

@@ -165,11 +165,14 @@ public class PaymentSectionsTest extends CheckoutTestBase {
         RecyclerView plans = banks.getChildAt(0).findViewById(R.id.emi_detail_rv);
         assertEquals(4, plans.getAdapter().getItemCount());
         assertEquals("6", ((TextView) plans.getChildAt(1).findViewById(R.id.emi_month_tv)).getText().toString());
-        plans.getChildAt(1).findViewById(R.id.emi_selected_rb).performClick();
+        plans.getChildAt(0).findViewById(R.id.emi_selected_rb).performClick();
         frame();
         // The plan adds the card form, whose Pay shows the plan's total.
         View cardRow = plans.getChildAt(4);
         fillCard(cardRow, "Asha Rao", "5555555555554444", "1230", "123");
+        // The user changes the plan after filling the card: Pay shows and sends the new one.
+        plans.getChildAt(1).findViewById(R.id.emi_selected_rb).performClick();
+        frame();
         TextView pay = cardRow.findViewById(R.id.btn_card);
         assertTrue(pay.isEnabled());
         assertEquals("Pay ₹3633.90", pay.getText().toString());

@@ -99,9 +99,20 @@ public class SavedAndQuickCheckoutTest extends CheckoutTestBase {
         assertEquals(List.of("verify " + order.orderId), results);
 
         results.clear();
-        CashfreeNativeCheckoutActivity second = open("wallet,nb", null);
+        open("wallet,nb", null);
         await(() -> ShadowDialog.getLatestDialog() instanceof QuickCheckoutBottomSheetDialog);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        // Within the same transaction the sheet shows once, also when the screen is made anew.
+        controller.recreate();
+        await(() -> ((ViewGroup) controller.get().findViewById(R.id.llc_content)).getChildCount() > 0);
+        PaymentSectionsTest.frame();
+        assertSame(shown, ShadowDialog.getLatestDialog());
+
+        // A new doPayment is a new transaction: the sheet shows again.
+        CashfreeNativeCheckoutActivity second = open("wallet,nb", null);
+        await(() -> ShadowDialog.getLatestDialog() != shown);
         Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet instanceof QuickCheckoutBottomSheetDialog);
         PaymentSectionsTest.frame();
         RecyclerView methods = sheet.findViewById(R.id.rv_quick_checkout);
         assertEquals(1, methods.getAdapter().getItemCount());

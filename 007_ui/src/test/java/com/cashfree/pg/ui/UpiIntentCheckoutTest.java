@@ -128,6 +128,27 @@ public class UpiIntentCheckoutTest extends CheckoutTestBase {
     }
 
     @Test
+    public void aReturnWithoutPayingShowsThePickerAgainAndClosingItCancels() throws Exception {
+        installUpiApps("com.phonepe.app", "PhonePe");
+        CFDropSeamlessActivity activity = openSeamless("upi");
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        row(sheet, "PhonePe").performClick();
+        await(() -> shadowOf(activity).getNextStartedActivity() != null);
+        // The user leaves the app without paying (the stand-in marked the order paid on the link).
+        stub.order(order.orderId).status = "ACTIVE";
+        seamless.pause().stop().restart().resume();
+        await(() -> ShadowDialog.getLatestDialog() != sheet);
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertTrue(again instanceof UPISeamlessBottomSheetDialog && again.isShowing() && results.isEmpty());
+        assertEquals(View.GONE, activity.findViewById(R.id.cf_loader).getVisibility());
+
+        again.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        await(() -> !results.isEmpty());
+        assertEquals(List.of("failure payment has been cancelled."), results);
+    }
+
+    @Test
     public void closeOrBackAsksAndConfirmingCancels() throws Exception {
         installUpiApps("com.phonepe.app", "PhonePe");
         CFDropSeamlessActivity activity = openSeamless("upi,nb");

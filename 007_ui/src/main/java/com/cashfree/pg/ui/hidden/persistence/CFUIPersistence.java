@@ -107,6 +107,7 @@ public class CFUIPersistence {
   }
 
   public void setQuickCheckoutShown(boolean value) {
+    encodedPreferences.putString(QUICK_CHECKOUT_SHOWN, String.valueOf(value));
   }
 
   public void setOrderId(String token) {

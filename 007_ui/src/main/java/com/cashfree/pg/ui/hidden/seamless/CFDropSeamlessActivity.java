@@ -252,7 +252,7 @@ public class CFDropSeamlessActivity extends BaseActivity implements UPISeamlessB
   /**
    * The status polled on return from a UPI app, as the drop checkout reads it: PAID, or a status
    * that could not be read (null), is reported as verify for the merchant to check; EXPIRED fails;
-   * any other status raises nothing.
+   * any other status shows the picker again, to pay with an app again or close.
    */
   @Override
   public void onOrderStatus(OrderStatus orderStatus) {
@@ -261,6 +261,8 @@ public class CFDropSeamlessActivity extends BaseActivity implements UPISeamlessB
         sendVerify(cfDropSeamlessViewModel.getOrderId());
       else if (orderStatus == OrderStatus.EXPIRED)
         sendError(CFUtil.getResponseFromError(CFUtil.getExpiredResponse()));
+      else
+        showUPIDialog();
     });
   }
 

@@ -156,10 +156,10 @@ public class EMIDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     updatePayButton(emiCardViewHolder, scheme.getTotalAmount());
 
-                    // The scheme is captured at bind time. After a different plan is picked, the
-                    // card row must be rebound, or it pays with the old months.
+                    // The months are read when Pay is clicked, because a later plan pick reaches
+                    // this row only as an amount payload and keeps this listener.
                     emiCardViewHolder.btnPay.setOnClickListener(v -> {
-                        emiSelectListener.onEmiPayClick(getEmiPaymentObject(emiCardViewHolder, scheme.getMonths()));
+                        emiSelectListener.onEmiPayClick(getEmiPaymentObject(emiCardViewHolder, emiOption.getSchemes().get(mCheckedPosition).getMonths()));
                     });
                 }
                 break;

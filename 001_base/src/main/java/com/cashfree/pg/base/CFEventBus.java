@@ -1,6 +1,8 @@
 package com.cashfree.pg.base;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 public abstract class CFEventBus<I, O> {
@@ -17,15 +19,15 @@ public abstract class CFEventBus<I, O> {
         this.cfEventCallbacks = new LinkedHashSet<>();
     }
 
-    public void subscribe(CFEventCallback<O> cfEventCallback) {
+    public synchronized void subscribe(CFEventCallback<O> cfEventCallback) {
         this.cfEventCallbacks.add(cfEventCallback);
     }
 
-    public void unSubscribe(CFEventCallback<O> cfEventCallback) {
+    public synchronized void unSubscribe(CFEventCallback<O> cfEventCallback) {
         this.cfEventCallbacks.remove(cfEventCallback);
     }
 
-    public void removeAllSubscribers() {
+    public synchronized void removeAllSubscribers() {
         this.cfEventCallbacks.clear();
     }
 
@@ -37,7 +39,13 @@ public abstract class CFEventBus<I, O> {
     public synchronized void publishEvent(I event) {
         executorService.execute(() -> {
             O output = transformResponse(event);
-            for (CFEventCallback<O> cfCallback : cfEventCallbacks) {
+            // A copy taken under the lock, so a subscriber added or removed meanwhile on another
+            // thread does not break the loop.
+            List<CFEventCallback<O>> callbacks;
+            synchronized (this) {
+                callbacks = new ArrayList<>(cfEventCallbacks);
+            }
+            for (CFEventCallback<O> cfCallback : callbacks) {
                 cfCallback.onEvent(output);
             }
         });

@@ -8,6 +8,7 @@ import com.cashfree.pg.network.INetworkChecks;
 import com.cashfree.pg.network.ResponseListener;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ImageRequestHandler {
 
@@ -92,6 +93,7 @@ public class ImageRequestHandler {
             }
 
             // Call Network Calls
+            AtomicInteger endedCount = new AtomicInteger();
             for (int i = 0; i < notPresentList.size(); i++) {
 
                 // A final copy of the index is needed for capture by the anonymous listener.
@@ -104,12 +106,12 @@ public class ImageRequestHandler {
                     @Override
                     public void onResponse(byte[] response) {
                         imageCachingDatabase.addImage(notPresentList.get(finalI), response, System.currentTimeMillis() / 1000L);
-                        sendResponse(finalI, notPresentList, imageStoreResponse);
+                        sendResponse(endedCount, notPresentList, imageStoreResponse);
                     }
 
                     @Override
                     public void onError(byte[] errorResponse) {
-                        sendResponse(finalI, notPresentList, imageStoreResponse);
+                        sendResponse(endedCount, notPresentList, imageStoreResponse);
                     }
 
                     @Override
@@ -118,17 +120,17 @@ public class ImageRequestHandler {
 
                     @Override
                     public void onRequestCancelled() {
-                        sendResponse(finalI, notPresentList, imageStoreResponse);
+                        sendResponse(endedCount, notPresentList, imageStoreResponse);
                     }
 
                     @Override
                     public void onErrorAfterRetry() {
-                        sendResponse(finalI, notPresentList, imageStoreResponse);
+                        sendResponse(endedCount, notPresentList, imageStoreResponse);
                     }
 
                     @Override
                     public void onNetworkNotConnected() {
-                        sendResponse(finalI, notPresentList, imageStoreResponse);
+                        sendResponse(endedCount, notPresentList, imageStoreResponse);
                     }
                 };
 
@@ -141,11 +143,11 @@ public class ImageRequestHandler {
     }
 
     /**
-     * Completion is tied to the last index only. onComplete fires when the request for the final
-     * URL ends, whatever state the others are in.
+     * Counts the requests that ended. onComplete fires once, when the last of them ends, in
+     * whatever order they finish.
      */
-    private void sendResponse(int finalI, List<String> notPresentList, ImageStoreResponse imageStoreResponse) {
-        if (finalI == notPresentList.size() - 1) {
+    private void sendResponse(AtomicInteger endedCount, List<String> notPresentList, ImageStoreResponse imageStoreResponse) {
+        if (endedCount.incrementAndGet() == notPresentList.size()) {
             imageStoreResponse.onComplete();
         }
     }

@@ -17,12 +17,10 @@ public class DELETEApi extends RestApi {
     String getTAG() {
         return "DELETEApi";
     }
-    HttpsURLConnection httpsURLConnection = null;
+    volatile HttpsURLConnection httpsURLConnection = null;
 
     @Override
     public void makeApiCall(String apiURL, ContentType contentType, Map<String, String> headers, IConversion body, INetworkChecks networkChecks, ResponseListener responseListener) {
-        // The flag is reset for each call, so only a cancel issued after this point stops it.
-        isCancelled = false;
         responseListener.onStart();
 
         if(isNetworkCheckInvalid(networkChecks, responseListener)) {
@@ -100,13 +98,12 @@ public class DELETEApi extends RestApi {
 
     @Override
     public void cancelOngoingCall() {
+        isCancelled = true;
         // Disconnects the connection opened by the latest attempt. The flag stops any further
         // attempts.
         if(httpsURLConnection != null) {
             logCancelApi(httpsURLConnection.getURL().toString(), MethodType.DELETE);
             httpsURLConnection.disconnect();
         }
-
-        isCancelled = true;
     }
 }

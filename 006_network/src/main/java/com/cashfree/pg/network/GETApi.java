@@ -23,12 +23,10 @@ public class GETApi extends RestApi {
         return "GETApi";
     }
 
-    HttpsURLConnection httpsURLConnection = null;
+    volatile HttpsURLConnection httpsURLConnection = null;
 
     @Override
     public void makeApiCall(String apiURL, ContentType contentType, Map<String, String> headers, IConversion body, INetworkChecks networkChecks, ResponseListener responseListener) {
-        // The flag is reset for each call, so only a cancel issued after this point stops it.
-        isCancelled = false;
         responseListener.onStart();
 
         if(isNetworkCheckInvalid(networkChecks, responseListener)) {
@@ -149,12 +147,11 @@ public class GETApi extends RestApi {
 
     @Override
     public void cancelOngoingCall() {
+        isCancelled = true;
         // Disconnects the latest attempt's connection. The flag stops further attempts.
         if(httpsURLConnection != null){
             logCancelApi(httpsURLConnection.getURL().toString(), MethodType.GET);
             httpsURLConnection.disconnect();
         }
-
-        isCancelled = true;
     }
 }

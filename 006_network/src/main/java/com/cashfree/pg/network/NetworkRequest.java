@@ -9,7 +9,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Binds a content type, a RestApi and an executor. Each execute call runs api.makeApiCall as a
@@ -53,11 +52,11 @@ abstract public class NetworkRequest implements IDescription {
 
     public void cancel() {
         // The disconnect always runs on a new thread, never on the caller's thread.
-        Executors.newSingleThreadExecutor().execute(()-> {
+        new Thread(()-> {
             if(api != null) {
                 api.cancelOngoingCall();
             }
-        });
+        }).start();
     }
 
     /**
@@ -85,6 +84,9 @@ abstract public class NetworkRequest implements IDescription {
                 // accepted.
                 api.validPins.addAll(sslPin);
             }
+            // An earlier cancel is cleared here, when the call is queued, so a cancel issued after
+            // execute stops this call even before its task starts.
+            api.isCancelled = false;
             // networkChecks and responseListener are read when the task runs, not when it is
             // submitted.
             executorService.execute(() -> api.makeApiCall(url, contentType, headers, conversion, networkChecks, responseListener));

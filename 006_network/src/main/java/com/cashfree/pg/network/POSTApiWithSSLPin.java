@@ -36,13 +36,11 @@ public class POSTApiWithSSLPin extends RestApi {
         return "POSTApiSSLPin";
     }
 
-    HttpsURLConnection httpsURLConnection = null;
+    volatile HttpsURLConnection httpsURLConnection = null;
 
     @Override
     public void makeApiCall(String apiURL, ContentType contentType, Map<String, String> headers,
                             IConversion body, INetworkChecks networkChecks, ResponseListener responseListener) {
-        // The flag is reset for each call, so only a cancel issued after this point stops it.
-        isCancelled = false;
         responseListener.onStart();
 
         if(isNetworkCheckInvalid(networkChecks, responseListener)) {
@@ -204,12 +202,11 @@ public class POSTApiWithSSLPin extends RestApi {
 
     @Override
     public void cancelOngoingCall() {
+        isCancelled = true;
         if(httpsURLConnection != null) {
             // Disconnects the latest attempt's connection. The flag stops further attempts.
             logCancelApi(httpsURLConnection.getURL().toString(), MethodType.POST);
             httpsURLConnection.disconnect();
         }
-
-        isCancelled = true;
     }
 }

@@ -20,7 +20,7 @@ public class PUTApi extends RestApi {
      * Holds the latest connection so cancelOngoingCall can disconnect it while a request is in
      * flight.
      */
-    HttpsURLConnection httpsURLConnection = null;
+    volatile HttpsURLConnection httpsURLConnection = null;
 
     @Override
     public void makeApiCall(
@@ -31,8 +31,6 @@ public class PUTApi extends RestApi {
             INetworkChecks networkChecks,
             ResponseListener responseListener
     ) {
-        // Clears any earlier cancel so it does not stop this new call.
-        isCancelled = false;
         responseListener.onStart();
 
         // On failure this has already sent onNetworkNotConnected and onFinish, so returning here
@@ -120,10 +118,10 @@ public class PUTApi extends RestApi {
 
     @Override
     public void cancelOngoingCall() {
+        isCancelled = true;
         if (httpsURLConnection != null) {
             logCancelApi(httpsURLConnection.getURL().toString(), MethodType.PUT);
             httpsURLConnection.disconnect();
         }
-        isCancelled = true;
     }
 }

@@ -15,7 +15,7 @@ import java.util.Set;
 import javax.net.ssl.HttpsURLConnection;
 
 abstract public class RestApi {
-    boolean isCancelled = false;
+    volatile boolean isCancelled = false;
     boolean isBodyLoggingEnable = true;
     final Set<String> validPins = new HashSet<>();
 

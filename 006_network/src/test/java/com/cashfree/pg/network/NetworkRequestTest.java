@@ -162,6 +162,20 @@ public class NetworkRequestTest {
         request.cancel();
         assertTrue(recorder.finished.await(10, TimeUnit.SECONDS));
         assertEquals(List.of("start", "cancelled", "finish"), recorder.calls);
+
+        // A cancel right after execute, while the call still waits for its executor, sends nothing.
+        ExecutorService busyExecutor = Executors.newSingleThreadExecutor();
+        CountDownLatch busy = new CountDownLatch(1);
+        busyExecutor.execute(() -> { try { busy.await(); } catch (InterruptedException ignored) { } });
+        Recorder queued = new Recorder();
+        OrderRequest queuedRequest = new OrderRequest(ContentType.APPLICATION_JSON, new POSTApi(), busyExecutor);
+        queuedRequest.send(ORDERS, fields("order_amount", "1"), Collections.emptyMap(), queued, () -> true);
+        queuedRequest.cancel();
+        Thread.sleep(500);
+        busy.countDown();
+        assertTrue(queued.finished.await(10, TimeUnit.SECONDS));
+        assertEquals(List.of("start", "cancelled", "finish"), queued.calls);
+        assertTrue(stub.received().isEmpty());
     }
 
     @Test

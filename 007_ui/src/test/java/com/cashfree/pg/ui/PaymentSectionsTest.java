@@ -2,6 +2,7 @@ package com.cashfree.pg.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,8 +27,11 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -82,9 +87,14 @@ public class PaymentSectionsTest extends CheckoutTestBase {
         activity.findViewById(R.id.rl_paylater_payment_mode).performClick();
         TextView phone = activity.findViewById(R.id.tie_paylater_phone);
         assertEquals("9999999999", phone.getText().toString());
-        // A pasted "+91" number is cut to its 10 digits.
+        // An option picked, then the section closed and opened again: the pick is gone.
+        ((ViewGroup) activity.findViewById(R.id.gl_cf_paylater_apps)).getChildAt(0).findViewById(R.id.cv_app).performClick();
+        activity.findViewById(R.id.rl_paylater_payment_mode).performClick();
+        activity.findViewById(R.id.rl_paylater_payment_mode).performClick();
+        // A pasted "+91" number is cut to its 10 digits; with no option picked, Pay stays off.
         phone.setText("+918888888888");
         assertEquals("8888888888", phone.getText().toString());
+        assertFalse(activity.findViewById(R.id.btn_paylater).isEnabled());
         ((ViewGroup) activity.findViewById(R.id.gl_cf_paylater_apps)).getChildAt(0).findViewById(R.id.cv_app).performClick();
         activity.findViewById(R.id.btn_paylater).performClick();
         TextInputLayout phoneLayout = activity.findViewById(R.id.til_paylater_phone);
@@ -160,6 +170,11 @@ public class PaymentSectionsTest extends CheckoutTestBase {
         DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("EmiInfoBottomSheetDialog");
         RecyclerView banks = sheet.getDialog().findViewById(R.id.emi_supported_bank_rv);
         assertEquals(3, banks.getAdapter().getItemCount());
+        // Other banks are open first; opening this one closes them and keeps this one's plans.
+        banks.getChildAt(2).findViewById(R.id.rl_emi_bank_info).performClick();
+        frame();
+        banks.getChildAt(1).findViewById(R.id.rl_emi_bank_info).performClick();
+        frame();
         banks.getChildAt(0).findViewById(R.id.rl_emi_bank_info).performClick();
         frame();
         RecyclerView plans = banks.getChildAt(0).findViewById(R.id.emi_detail_rv);
@@ -188,6 +203,21 @@ public class PaymentSectionsTest extends CheckoutTestBase {
     }
 
     @Test
+    public void anEmiSheetShowingWhenTheScreenIsRecreatedCloses() throws Exception {
+        CashfreeNativeCheckoutActivity activity = open("emi,card", null);
+        activity.findViewById(R.id.rl_emi_payment_mode).performClick();
+        frame();
+        // The state is saved while the sheet shows, as before Android 9, where saving comes before onStop.
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        ActivityController<CashfreeNativeCheckoutActivity> recreated =
+                Robolectric.buildActivity(CashfreeNativeCheckoutActivity.class, activity.getIntent()).setup(state);
+        frame();
+        assertNull(recreated.get().getSupportFragmentManager().findFragmentByTag("EmiInfoBottomSheetDialog"));
+        assertTrue(results.isEmpty());
+    }
+
+    @Test
     @Config(shadows = StubNfcCard.CardIsoDep.class)
     public void tappedCardFillsNumberAndExpiry() throws Exception {
         // A phone with NFC.
@@ -198,6 +228,11 @@ public class PaymentSectionsTest extends CheckoutTestBase {
                 .putExtra(NfcAdapter.EXTRA_TAG, new StubNfcCard("5555555555554444", "02/28", false).tap()));
         assertEquals("5555 5555 5555 4444", ((TextView) activity.findViewById(R.id.tie_card_number)).getText().toString());
         assertEquals("02/28", ((TextView) activity.findViewById(R.id.tie_card_date)).getText().toString());
+        // The NFC state receiver goes with the screen.
+        controller.pause().stop().destroy();
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertFalse(receiver.getIntentFilter().hasAction(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED));
+        }
     }
 
     static void fillCard(View form, String name, String number, String expiry, String cvv) {

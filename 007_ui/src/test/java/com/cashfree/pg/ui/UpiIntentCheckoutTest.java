@@ -166,6 +166,14 @@ public class UpiIntentCheckoutTest extends CheckoutTestBase {
     }
 
     @Test
+    public void aPaymentBuiltWithoutACheckoutDescribesItself() throws Exception {
+        CFSession session = new CFSession.CFSessionBuilder().setEnvironment(CFSession.Environment.SANDBOX)
+                .setPaymentSessionID("session_1").setOrderId("order_1").build();
+        String description = new CFUPIIntentCheckoutPayment.CFUPIIntentPaymentBuilder().setSession(session).build().getDescription();
+        assertTrue(description.contains("UPI DETAILS"));
+    }
+
+    @Test
     public void anOrderWithoutUpiFails() throws Exception {
         CFDropSeamlessActivity activity = openSeamless("nb,card");
         await(() -> !results.isEmpty());

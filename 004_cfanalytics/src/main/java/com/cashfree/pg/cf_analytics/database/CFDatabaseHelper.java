@@ -102,6 +102,7 @@ public final class CFDatabaseHelper extends SQLiteOpenHelper {
     public void executeDBPreparedStatement(SQLiteDatabase db, String query) {
         SQLiteStatement stmt = db.compileStatement(query);
         stmt.execute();
+        stmt.close();
     }
 
     @Override

@@ -33,10 +33,14 @@ public class CFNativeCallbackEventBus extends CFEventBus<CFNativeCallbackEventBu
     protected CFNativeCallbackEventBus(ExecutorService executorService) {
         super(executorService);
         // Keep the event until a callback consumes it
+        // Holding and delivering share the lock of setCfPaymentCallback, so an event arriving
+        // while a callback registers is delivered once.
         this.subscribe(event -> {
-            CFPaymentCallbackEvent inputEvent = (CFPaymentCallbackEvent) event;
-            storedCFPaymentCallbackEvent = inputEvent;
-            triggerCallback(inputEvent);
+            synchronized (CFNativeCallbackEventBus.class) {
+                CFPaymentCallbackEvent inputEvent = (CFPaymentCallbackEvent) event;
+                storedCFPaymentCallbackEvent = inputEvent;
+                triggerCallback(inputEvent);
+            }
         });
     }
 
@@ -59,8 +63,10 @@ public class CFNativeCallbackEventBus extends CFEventBus<CFNativeCallbackEventBu
     }
 
     private void checkAndFireStoredEvent() {
-        if (storedCFPaymentCallbackEvent != null) {
-            triggerCallback(storedCFPaymentCallbackEvent);
+        synchronized (CFNativeCallbackEventBus.class) {
+            if (storedCFPaymentCallbackEvent != null) {
+                triggerCallback(storedCFPaymentCallbackEvent);
+            }
         }
     }
 
@@ -70,23 +76,25 @@ public class CFNativeCallbackEventBus extends CFEventBus<CFNativeCallbackEventBu
      */
     protected void triggerCallback(CFPaymentCallbackEvent inputEvent) {
         switch (inputEvent.eventId) {
-            // Delivery is posted to the UI thread, and the callback is read again when the posted
-            // task runs.
+            // Delivery is posted to the UI thread, to the callback read once here and held strongly
+            // until the posted task runs.
             case onVerify: {                
-                if(cfCheckoutResponseCallback != null && cfCheckoutResponseCallback.get() != null){
+                CFCheckoutResponseCallback callback = cfCheckoutResponseCallback.get();
+                if(callback != null){
                     storedCFPaymentCallbackEvent = null;
                     ThreadUtil.runOnUIThread(() -> {
-                        cfCheckoutResponseCallback.get().onPaymentVerify(inputEvent.orderId);
+                        callback.onPaymentVerify(inputEvent.orderId);
                     });
                 }                
                 break;
             }
 
             case onFailure: {
-                if(cfCheckoutResponseCallback != null && cfCheckoutResponseCallback.get() != null){
+                CFCheckoutResponseCallback callback = cfCheckoutResponseCallback.get();
+                if(callback != null){
                     storedCFPaymentCallbackEvent = null;
                     ThreadUtil.runOnUIThread(() -> {
-                        cfCheckoutResponseCallback.get().onPaymentFailure(inputEvent.errorResponse, inputEvent.orderId);
+                        callback.onPaymentFailure(inputEvent.errorResponse, inputEvent.orderId);
                     });
                 }
             }

@@ -552,6 +552,7 @@ public class CashfreeNativeCheckoutActivity extends BaseActivity
         hideQRDialog();
         hideQuickCheckout();
         if (savedCardView != null) savedCardView.resetView();
+        if (nfcStateReceiver != null) unregisterReceiver(nfcStateReceiver);
         super.onDestroy();
     }
 
@@ -572,11 +573,12 @@ public class CashfreeNativeCheckoutActivity extends BaseActivity
     }
 
     /**
-     * Both fields are set only in loadViews, and only when a card view and an NFC adapter exist.
-     * Otherwise they stay null, which onResume and onPause check for.
+     * These fields are set only in loadViews, and only when a card view and an NFC adapter exist.
+     * Otherwise they stay null, which onResume, onPause and onDestroy check for.
      */
     private NfcCardManager nfcCardManager;
     private NfcCardReader nfcCardReader;
+    private BroadcastReceiver nfcStateReceiver;
 
     /**
      * An empty mode list ends the checkout immediately with a failure. When UPI is offered,
@@ -677,7 +679,7 @@ public class CashfreeNativeCheckoutActivity extends BaseActivity
                             IntentFilter filter =
                                     new IntentFilter(ANDROID_NFC_ACTION_ADAPTER_STATE_CHANGED);
 
-                            BroadcastReceiver broadcastReceiver =
+                            nfcStateReceiver =
                                     new BroadcastReceiver() {
                                         @Override
                                         public void onReceive(Context context, Intent intent) {
@@ -686,8 +688,9 @@ public class CashfreeNativeCheckoutActivity extends BaseActivity
                                     };
 
                             // The receiver re-reads the adapter on every state-change broadcast,
-                            // so the card view follows NFC being switched on or off in settings.
-                            registerReceiver(broadcastReceiver, filter);
+                            // so the card view follows NFC being switched on or off in settings,
+                            // until onDestroy unregisters it.
+                            registerReceiver(nfcStateReceiver, filter);
                         } else {
                             cardView.setUIState(CardView.CardViewUIState.NFC_UNAVAILABLE);
                         }
@@ -767,6 +770,8 @@ public class CashfreeNativeCheckoutActivity extends BaseActivity
             CFCorePaymentGatewayService.getInstance().doPayment(this, cfPayment);
         } catch (CFException exception) {
             exception.printStackTrace();
+            hideLoader();
+            handleError(CFUtil.getResponseFromError(CFUtil.getFailedResponse(exception.getMessage())));
         }
     }
 

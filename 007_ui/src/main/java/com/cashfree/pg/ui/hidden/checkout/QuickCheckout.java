@@ -109,7 +109,7 @@ public class QuickCheckout implements ISerializable, IConversion {
         // Keeps at most quickCheckoutSize entries by cutting from the tail, so the oldest is
         // dropped.
         int toIndex = Math.min(this.quickPaymentModes.size(), quickCheckoutSize);
-        this.quickPaymentModes = this.quickPaymentModes.subList(0, toIndex);
+        this.quickPaymentModes = new ArrayList<>(this.quickPaymentModes.subList(0, toIndex));
     }
 
     /**

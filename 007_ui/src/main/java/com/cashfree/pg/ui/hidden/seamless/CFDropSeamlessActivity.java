@@ -245,6 +245,7 @@ public class CFDropSeamlessActivity extends BaseActivity implements UPISeamlessB
         CFCorePaymentGatewayService.getInstance().doPayment(this, cfPayment);
       } catch (CFException e) {
         e.printStackTrace();
+        sendError(CFUtil.getResponseFromError(CFUtil.getFailedResponse(e.getMessage())));
       }
     });
   }

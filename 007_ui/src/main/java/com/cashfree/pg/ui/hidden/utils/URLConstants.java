@@ -2,7 +2,7 @@ package com.cashfree.pg.ui.hidden.utils;
 
 public class URLConstants {
     public static final String SANDBOX_URL = "https://sandbox.cashfree.com/pg/";
-    public static final String PRODUCTION_URL = "https://api.cashfree.com/pg//";
+    public static final String PRODUCTION_URL = "https://api.cashfree.com/pg/";
 
     /**
      * The order id fills %s, for example "abc" gives orders/abc/config.

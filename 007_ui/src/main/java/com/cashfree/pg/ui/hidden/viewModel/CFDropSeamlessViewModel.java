@@ -11,6 +11,7 @@ import com.cashfree.pg.core.api.ui.PaymentInitiationData;
 import com.cashfree.pg.core.api.upi.CFUPI;
 import com.cashfree.pg.core.api.upi.CFUPIPayment;
 import com.cashfree.pg.core.api.utils.CFErrorResponse;
+import com.cashfree.pg.core.api.utils.CFUtil;
 import com.cashfree.pg.core.hidden.dao.PaymentVerificationDAO;
 import com.cashfree.pg.core.hidden.network.response.models.ConfigResponse;
 import com.cashfree.pg.core.hidden.utils.CFPaymentModes;
@@ -107,6 +108,7 @@ public class CFDropSeamlessViewModel extends BaseViewModel {
             dropSeamlessCallbacks.onPaymentInitiate(cfupiPayment);
         }catch (CFInvalidArgumentException exception){
             CFLoggerService.getInstance().e(TAG, exception.getMessage());
+            dataFetch.onDataFetchFailed(CFUtil.getResponseFromError(CFUtil.getFailedResponse(exception.getMessage())));
         }
     }
 

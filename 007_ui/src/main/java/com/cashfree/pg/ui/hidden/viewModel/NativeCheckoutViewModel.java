@@ -238,8 +238,8 @@ public class NativeCheckoutViewModel extends BaseViewModel implements NativeChec
         HashMap<String, String> extraData = new HashMap<String, String>() {{
             put("payment_mode", "UPI");
         }};
-        // If a builder rejects the input, the exception is only logged and no failure reaches
-        // nativePaymentCheckoutEvents. The payment is simply not initiated.
+        // If a builder rejects the input, the exception is logged and reported as a failure; no
+        // payment is initiated.
         try {
             // The QR branch initiates the payment without sending the pay and started analytics
             // events that the UPI branches send.
@@ -264,6 +264,7 @@ public class NativeCheckoutViewModel extends BaseViewModel implements NativeChec
             }
         } catch (CFInvalidArgumentException e) {
             CFLoggerService.getInstance().e("createUPIPayment", e.getMessage());
+            onFailure(CFUtil.getResponseFromError(CFUtil.getFailedResponse(e.getMessage())));
         }
     }
 
@@ -285,6 +286,7 @@ public class NativeCheckoutViewModel extends BaseViewModel implements NativeChec
             nativePaymentCheckoutEvents.onInitiatePayment(cfNetBankingPayment, paymentInitiationData);
         } catch (CFInvalidArgumentException e) {
             e.printStackTrace();
+            onFailure(CFUtil.getResponseFromError(CFUtil.getFailedResponse(e.getMessage())));
         }
     }
 
@@ -301,6 +303,7 @@ public class NativeCheckoutViewModel extends BaseViewModel implements NativeChec
             nativePaymentCheckoutEvents.onInitiatePayment(cfWalletPayment, paymentInitiationData);
         } catch (CFInvalidArgumentException e) {
             e.printStackTrace();
+            onFailure(CFUtil.getResponseFromError(CFUtil.getFailedResponse(e.getMessage())));
         }
     }
 
@@ -317,6 +320,7 @@ public class NativeCheckoutViewModel extends BaseViewModel implements NativeChec
             nativePaymentCheckoutEvents.onInitiatePayment(cfPayLaterPayment, paymentInitiationData);
         } catch (CFInvalidArgumentException e) {
             e.printStackTrace();
+            onFailure(CFUtil.getResponseFromError(CFUtil.getFailedResponse(e.getMessage())));
         }
     }
 
@@ -334,6 +338,7 @@ public class NativeCheckoutViewModel extends BaseViewModel implements NativeChec
             nativePaymentCheckoutEvents.onInitiatePayment(cfCardPayment, new PaymentInitiationData(PaymentMode.CARD));
         } catch (CFInvalidArgumentException e) {
             e.printStackTrace();
+            onFailure(CFUtil.getResponseFromError(CFUtil.getFailedResponse(e.getMessage())));
         }
     }
 
@@ -352,6 +357,7 @@ public class NativeCheckoutViewModel extends BaseViewModel implements NativeChec
             nativePaymentCheckoutEvents.onInitiatePayment(cfCardPayment, new PaymentInitiationData(PaymentMode.CARD));
         } catch (CFInvalidArgumentException e) {
             e.printStackTrace();
+            onFailure(CFUtil.getResponseFromError(CFUtil.getFailedResponse(e.getMessage())));
         }
     }
 
@@ -370,6 +376,7 @@ public class NativeCheckoutViewModel extends BaseViewModel implements NativeChec
             nativePaymentCheckoutEvents.onInitiatePayment(cfCardPayment, new PaymentInitiationData(PaymentMode.EMI_CARD));
         } catch (CFInvalidArgumentException e) {
             e.printStackTrace();
+            onFailure(CFUtil.getResponseFromError(CFUtil.getFailedResponse(e.getMessage())));
         }
     }
 

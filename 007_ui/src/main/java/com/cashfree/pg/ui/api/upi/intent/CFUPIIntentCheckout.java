@@ -30,7 +30,8 @@ public final class CFUPIIntentCheckout implements IDescription {
     public String getDescription() {
         StringBuilder orderedListStr = new StringBuilder();
 
-        for (int i = 0; i < orderedList.size(); i++) {
+        // A checkout built without an order has no list and describes an empty one.
+        for (int i = 0; orderedList != null && i < orderedList.size(); i++) {
             orderedListStr.append(orderedList.get(i)).append("\n");
         }
 

@@ -76,7 +76,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        lifecycleObserver.publishEvent(ActivityState.onStop);
+        lifecycleObserver.publishEvent(ActivityState.onDestroy);
         if (getViewModel() != null) {
             getViewModel().onClear();
         }

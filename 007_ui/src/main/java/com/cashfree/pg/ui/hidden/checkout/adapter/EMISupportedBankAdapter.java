@@ -40,8 +40,8 @@ public class EMISupportedBankAdapter extends RecyclerView.Adapter<EMISupportedBa
     private final OrderDetails orderDetails;
     private final List<EmiPaymentOption> supportedBankEmiPaymentOptions = new ArrayList<>();
     /**
-     * Plan list of the most recently expanded bank. All rows share this one field: expanding a row
-     * replaces it and collapsing a row empties it.
+     * Plan list of the most recently expanded bank. Expanding a row replaces it; collapsing a row
+     * empties only the list that row's holder shows.
      */
     private List<EmiDetailInfo> supportedBankEmiDetails = new ArrayList<>();
     private EMIView.EMIViewEvents emiViewEvents;
@@ -125,11 +125,11 @@ public class EMISupportedBankAdapter extends RecyclerView.Adapter<EMISupportedBa
     private void hidePreviouslySelectedBankEmiView(final EMISupportedBankViewHolder holder) {
         // The size is read before clearing so the nested adapter can be told how many rows
         // changed. For example, 3 plans give notifyItemRangeChanged(0, 3).
-        int emiPlansCount = supportedBankEmiDetails.size();
+        int emiPlansCount = holder.emiDetails.size();
         holder.handleEmiDetailViewVisibility(false);
 
-        if (holder.emiDetailRv.getAdapter() != null && supportedBankEmiDetails != null) {
-            supportedBankEmiDetails.clear();
+        if (holder.emiDetailRv.getAdapter() != null && holder.emiDetails != null) {
+            holder.emiDetails.clear();
             holder.emiDetailRv.getAdapter().notifyItemRangeChanged(0, emiPlansCount);
         }
     }
@@ -150,6 +150,10 @@ public class EMISupportedBankAdapter extends RecyclerView.Adapter<EMISupportedBa
         private final CFTheme cfTheme;
         private final DividerItemDecoration itemDecoration;
         private final Drawable divider;
+        /**
+         * The plan list this holder's nested adapter shows, empty until the holder is expanded.
+         */
+        private List<EmiDetailInfo> emiDetails = new ArrayList<>();
 
         public EMISupportedBankViewHolder(@NonNull View itemView, CFTheme cfTheme) {
             super(itemView);
@@ -208,6 +212,7 @@ public class EMISupportedBankAdapter extends RecyclerView.Adapter<EMISupportedBa
                 List<EmiDetailInfo> emiDetails,
                 String currency,
                 EMIView.EMIViewEvents emiViewEvents) {
+            this.emiDetails = emiDetails;
             final EMIDetailsAdapter emiDetailsAdapter = new EMIDetailsAdapter(
                     cfTheme,
                     emiBankOption.getEmiOption(),

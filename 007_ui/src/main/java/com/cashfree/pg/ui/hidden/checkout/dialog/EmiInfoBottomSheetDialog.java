@@ -60,6 +60,22 @@ public class EmiInfoBottomSheetDialog extends BottomSheetDialogFragment implemen
         this.cfTheme = cfTheme;
     }
 
+    /**
+     * Used by the system alone, to recreate a sheet that was showing when its activity was
+     * recreated. That sheet has no banks or theme, so onCreate closes it.
+     */
+    public EmiInfoBottomSheetDialog() {
+        this(new ArrayList<>(), null, null, null);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (cfTheme == null) {
+            dismissAllowingStateLoss();
+        }
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull final LayoutInflater inflater,

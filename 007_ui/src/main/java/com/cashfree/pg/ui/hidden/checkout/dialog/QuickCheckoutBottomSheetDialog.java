@@ -196,6 +196,10 @@ public class QuickCheckoutBottomSheetDialog extends BottomSheetDialog {
          */
         private final HashSet<QuickCheckoutVHCallback> quickCheckoutVHCallbacks = new HashSet<>();
         private boolean isFirstSelected = false;
+        /**
+         * The row whose radio button is checked, -1 for none. A bind checks only this row.
+         */
+        private int checkedPosition = -1;
         private final QuickCheckoutItemListener quickCheckoutItemListener;
 
         public QuickCheckoutAdapter(
@@ -225,14 +229,23 @@ public class QuickCheckoutBottomSheetDialog extends BottomSheetDialog {
         public void onBindViewHolder(@NonNull QuickCheckoutViewHolder holder, int position) {
             holder.onBind(quickPaymentModes.get(position));
 
-            // Pre-selects the first row and reports it, which is what enables the pay button.
+            // Pre-selects the first row once, at its first bind, and reports it, which is what
+            // enables the pay button.
             if (isFirstSelected && position == 0) {
-                holder.onSelected();
+                isFirstSelected = false;
+                checkedPosition = 0;
                 quickCheckoutItemListener.onSelect(getPaymentData(quickPaymentModes.get(position)));
+            }
+            // A recycled holder shows the check of the row it now holds.
+            if (position == checkedPosition) {
+                holder.onSelected();
+            } else {
+                holder.onClear();
             }
 
             // The lambda captures the position passed to this bind call.
             holder.relativeLayout.setOnClickListener(view -> {
+                checkedPosition = position;
                 holder.onSelected();
                 updateOtherButtons(holder);
                 quickCheckoutItemListener.onSelect(getPaymentData(quickPaymentModes.get(position)));

@@ -126,8 +126,8 @@ public class UPISeamlessAdapter extends RecyclerView.Adapter<UPISeamlessAdapter.
                 }
                 upiObjects.add(new UPIObject(null, UPIObjectType.MORE));
             } else {
+                listExpansionListener.onListExpanded();
                 for (CFUPIApp cfupiApp : cfupiApps) {
-                    listExpansionListener.onListExpanded();
                     upiObjects.add(new UPIObject(cfupiApp, UPIObjectType.APP));
                 }
             }

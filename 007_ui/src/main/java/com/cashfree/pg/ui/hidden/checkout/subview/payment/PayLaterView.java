@@ -251,7 +251,7 @@ public class PayLaterView extends PaymentView {
     }
 
     private void resetAllViews() {
-        // A null argument clears every card outline and disables pay.
+        // A null argument clears every card outline and the picked option, and disables pay.
         clearSelections(null);
     }
 
@@ -317,6 +317,7 @@ public class PayLaterView extends PaymentView {
 
         if (paymentOption == null) {
             btnPay.setEnabled(false);
+            btnPay.setTag(null);
         }
     }
 

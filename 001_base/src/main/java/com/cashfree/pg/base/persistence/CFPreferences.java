@@ -16,19 +16,19 @@ public final class CFPreferences {
     public CFPreferences(Context context, String preferenceName) {
 
         // Encryption stays on unless manifest meta-data sets this flag to false.
-        boolean encryptedPrefEnableEnabled = true;
+        boolean encryptedPrefEnabled = true;
 
         try {
             ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = app.metaData;
-            encryptedPrefEnableEnabled = bundle.getBoolean("cashfree_pg_core_encrypt_pref_enabled", true);
+            encryptedPrefEnabled = bundle.getBoolean("cashfree_pg_core_encrypt_pref_enabled", true);
         } catch (Exception e) {
             // An unknown package, or no meta-data at all (a null bundle), keeps the default.
         }
         // Encrypted storage needs API 23; older devices get encoded storage.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
-                if (encryptedPrefEnableEnabled) {
+                if (encryptedPrefEnabled) {
                     preferences = new EncryptedPreference(context, preferenceName);
                 } else {
                     preferences = new EncodedPreferences(context, preferenceName);

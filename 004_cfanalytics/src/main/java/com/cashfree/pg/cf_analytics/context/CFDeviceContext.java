@@ -1,5 +1,6 @@
 package com.cashfree.pg.cf_analytics.context;
 
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 
@@ -42,9 +43,9 @@ public final class CFDeviceContext implements IConversion {
         this.family = Build.MODEL.split(" ")[0];
         this.model = Build.MODEL;
         this.modelID = Build.ID;
-        // 1 is Configuration.ORIENTATION_PORTRAIT. Every other value, including undefined or
-        // square, is reported as landscape.
-        this.orientation = Resources.getSystem().getConfiguration().orientation == 1 ? "portrait" : "landscape";
+        // Every value other than portrait, including undefined or square, is reported as
+        // landscape.
+        this.orientation = Resources.getSystem().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? "portrait" : "landscape";
         this.manufacturer = Build.MANUFACTURER;
         this.brand = Build.BRAND;
         // Density scales from 160 dpi, e.g. densityDpi 440 gives density 2.75.

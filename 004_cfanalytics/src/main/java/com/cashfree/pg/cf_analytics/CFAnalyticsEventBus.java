@@ -42,7 +42,7 @@ class CFAnalyticsEventBus {
                 // Re-checked on each event because the subscriber is held weakly and may be
                 // collected mid-loop. The buffer is cleared afterwards either way.
                 if (subscriber.get() != null)
-                    subscriber.get().receivedEvent(event.event, event.jsonStr);
+                    subscriber.get().receivedEvent(event.event, event.eventData);
             }
             eventBuffer.clear();
         }
@@ -50,14 +50,14 @@ class CFAnalyticsEventBus {
 
     private static class CFAnalyticsEBEvent {
         String event;
-        Map<String, String> jsonStr;
+        Map<String, String> eventData;
 
         public CFAnalyticsEBEvent(String userEvent, @Nullable Map<String, String> extraData) {
             this.event = userEvent;
             if (extraData != null)
-                this.jsonStr = extraData;
+                this.eventData = extraData;
             else
-                this.jsonStr = Collections.emptyMap();
+                this.eventData = Collections.emptyMap();
         }
     }
 }

@@ -33,8 +33,8 @@ public final class CFDbEvent {
         return new CFDbEvent(
                 cfAnalyticsEvent.getOrderToken(),
                 cfAnalyticsEvent.getEventName(),
-                cfAnalyticsEvent.getNetworktype(),
-                cfAnalyticsEvent.getFreeram(),
+                cfAnalyticsEvent.getNetworkType(),
+                cfAnalyticsEvent.getFreeRam(),
                 cfAnalyticsEvent.extraDataToString(),
                 cfAnalyticsEvent.getTimeStamp()
         );

@@ -83,11 +83,11 @@ public final class CFAnalyticsEvent implements IConversion {
         return extraData;
     }
 
-    public String getNetworktype() {
+    public String getNetworkType() {
         return networkType;
     }
 
-    public String getFreeram() {
+    public String getFreeRam() {
         return freeRam;
     }
 

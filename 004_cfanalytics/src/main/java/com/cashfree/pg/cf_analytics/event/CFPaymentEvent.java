@@ -82,9 +82,9 @@ public final class CFPaymentEvent implements IConversion {
         return cfAnalyticsEventList;
     }
 
-    public void setCfEventList(List<CFAnalyticsEvent> cfDbEventList) {
+    public void setCfEventList(List<CFAnalyticsEvent> cfAnalyticsEventList) {
         // The list is stored as given, not copied.
-        this.cfAnalyticsEventList = cfDbEventList;
+        this.cfAnalyticsEventList = cfAnalyticsEventList;
     }
 
     public List<CFLoggedException> getCfLoggedExceptions() {
@@ -141,9 +141,9 @@ public final class CFPaymentEvent implements IConversion {
             // "token" has already been added, but "exceptions" is skipped.
             jsonObject.put("contexts", new JSONObject(contexts));
 
-            JSONArray cfLoggedExceptionJSONObject = getExceptionsJson();
-            if (cfLoggedExceptionJSONObject.length() > 0)
-                jsonObject.put("exceptions", cfLoggedExceptionJSONObject);
+            JSONArray exceptionsJson = getExceptionsJson();
+            if (exceptionsJson.length() > 0)
+                jsonObject.put("exceptions", exceptionsJson);
         } catch (JSONException jsonException) {
             CFLoggerService.getInstance().e("CFPaymentEvent", jsonException.getMessage());
         }

@@ -21,7 +21,7 @@ public final class AnalyticsUtil {
         @NonNull
         Context ctx,
         @Nullable
-        String currentExecutionID) {
+        String userID) {
         // Keys are added as app, os, then device. A JSONException leaves the earlier keys and
         // skips the rest, so the result may be partial but is never null.
         JSONObject contexts = new JSONObject();
@@ -31,8 +31,8 @@ public final class AnalyticsUtil {
             contexts.put("app", app);
             JSONObject os = new CFOSContext().toJSON();
             contexts.put("os", os);
-            // currentExecutionID may be null and is passed to the device context as is.
-            JSONObject device = new CFDeviceContext(currentExecutionID).toJSON();
+            // userID may be null and is passed to the device context as is.
+            JSONObject device = new CFDeviceContext(userID).toJSON();
             contexts.put("device", device);
         } catch (JSONException e) {
             CFLoggerService.getInstance().e(CFPaymentEvent.class.getSimpleName(), e.getMessage());

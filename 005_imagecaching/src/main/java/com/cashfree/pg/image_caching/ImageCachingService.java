@@ -30,15 +30,15 @@ public class ImageCachingService {
         this.imageCachingDatabase = new ImageCachingDatabase(context, executorService);
         this.imageRequestHandler = new ImageRequestHandler();
         this.networkChecks = networkChecks;
-        getCache();
+        initMemoryCache();
     }
 
-    private void getCache() {
+    private void initMemoryCache() {
         // Free heap in KB. For example, 64 MB free gives 65536 KB.
-        final int maxMemory = (int) (Runtime.getRuntime().freeMemory() / 1024);
+        final int freeMemory = (int) (Runtime.getRuntime().freeMemory() / 1024);
         // Size is in KB, a sixteenth of free heap with a floor of 2048 KB (2 MB). From 65536 KB
         // free this gives 4096 KB.
-        final int cacheSize = Math.max(maxMemory / 16, 2048);
+        final int cacheSize = Math.max(freeMemory / 16, 2048);
 
         CFLoggerService.getInstance().v(ImageCachingService.class.getSimpleName(), String.valueOf(cacheSize));
 

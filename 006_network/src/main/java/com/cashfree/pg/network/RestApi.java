@@ -25,7 +25,7 @@ abstract public class RestApi {
     abstract String getTAG();
 
     abstract public void makeApiCall(
-            String URL,
+            String apiURL,
             ContentType contentType,
             Map<String, String> headers,
             IConversion body,
@@ -112,7 +112,7 @@ abstract public class RestApi {
         // The body is left out when body logging is off, even if one was encoded.
         if (data != null && isBodyLoggingEnable) base.append("--data-raw ").append("'").append(data).append("'");
 
-        CFLoggerService.getInstance().v(getTAG(), "" + base);
+        CFLoggerService.getInstance().v(getTAG(), base.toString());
     }
 
     void logApiResponse(

@@ -19,6 +19,7 @@ import com.cashfree.pg.core.hidden.utils.CFPaymentModes;
 import com.cashfree.pg.ui.hidden.checkout.QuickCheckout;
 import com.cashfree.pg.ui.hidden.persistence.CFUIPersistence;
 import com.cashfree.pg.ui.hidden.utils.BankImageUrl;
+import com.cashfree.pg.ui.hidden.utils.ImageConstants;
 import com.cashfree.pg.ui.hidden.utils.PayLaterImageUrl;
 import com.cashfree.pg.ui.hidden.utils.WalletImageUrl;
 
@@ -132,7 +133,7 @@ public class QuickCheckoutDAO {
                 netBanking) {
             if (paymentOption.getCode() == quickPaymentMode.getCode()) {
                 quickPaymentMode.setIconURL(BankImageUrl.getUrlFromKey(
-                        paymentOption.getNick(), "32/"
+                        paymentOption.getNick(), ImageConstants.IMAGE_SIZE_32
                 ));
                 quickPaymentMode.setName(paymentOption.getDisplay());
                 return quickPaymentMode;

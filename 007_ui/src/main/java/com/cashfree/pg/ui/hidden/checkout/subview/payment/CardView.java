@@ -159,7 +159,7 @@ public class CardView extends PaymentView {
         // enabled/disabled colors for the input hints and the save card check box
         int[][] states = new int[][]{new int[]{android.R.attr.state_enabled}, new int[]{-android.R.attr.state_enabled}};
         // Enabled hints and check box use the theme colour; disabled ones use a fixed grey.
-        int[] colors = new int[]{navbarBgColor, 0xFF888888};
+        int[] colors = new int[]{navbarBgColor, Color.GRAY};
         ColorStateList editTextStrokeColorStateList = new ColorStateList(states, colors);
         ViewCompat.setBackgroundTintList(imageLayout, ColorStateList.valueOf(navbarBgColor));
 

@@ -35,9 +35,8 @@ public class CFNativeCallbackEventBus extends CFEventBus<CFNativeCallbackEventBu
         // Keep the event until a callback consumes it
         // Holding and delivering share the lock of setCfPaymentCallback, so an event arriving
         // while a callback registers is delivered once.
-        this.subscribe(event -> {
+        this.subscribe(inputEvent -> {
             synchronized (CFNativeCallbackEventBus.class) {
-                CFPaymentCallbackEvent inputEvent = (CFPaymentCallbackEvent) event;
                 storedCFPaymentCallbackEvent = inputEvent;
                 triggerCallback(inputEvent);
             }

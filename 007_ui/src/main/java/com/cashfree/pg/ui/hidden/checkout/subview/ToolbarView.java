@@ -151,7 +151,6 @@ public class ToolbarView {
 
         Rect boundsText = new Rect();
         paint.getTextBounds(firstLetter, 0, firstLetter.length(), boundsText);
-        int x = (result.getWidth() - boundsText.width()) / 2;
         int y = (result.getHeight() + boundsText.height()) / 2;
         // Center alignment puts the letter on the horizontal midpoint. The baseline is lifted by
         // bounds.bottom so the glyph's box sits vertically centered.
@@ -187,8 +186,8 @@ public class ToolbarView {
         };
         // The listener is set before loadUrl, so no load result goes unreported.
         cfCircularNetworkImageView.setImageLoadListener(imageLoadListener);
-        String merchant = appBarLayout.getContext().getString(R.string.cf_pay_merchant);
-        tvMerchantName.setText(String.format(merchant, merchantInfo.getMerchantName()));
+        String merchantFormat = appBarLayout.getContext().getString(R.string.cf_pay_merchant);
+        tvMerchantName.setText(String.format(merchantFormat, merchantInfo.getMerchantName()));
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
         String amountString;
         if ("USD".equals(orderDetails.getOrderCurrency())) {

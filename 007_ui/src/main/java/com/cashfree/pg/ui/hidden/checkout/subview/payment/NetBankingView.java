@@ -73,8 +73,7 @@ public class NetBankingView extends PaymentView {
         cardViews = new ArrayList<>();
         // With a non-null root, inflate attaches the layout to v and returns v. The lookups below
         // therefore search all of v, so these ids must be unique within v.
-        View rootView = LayoutInflater.from(v.getContext()).inflate(R.layout.cf_item_payment_mode_nb, v);
-        netBankingView = rootView;
+        netBankingView = LayoutInflater.from(v.getContext()).inflate(R.layout.cf_item_payment_mode_nb, v);
         this.cfTheme = cfTheme;
         this.paymentOptions = paymentOptions;
         this.nbViewEvents = nbViewEvents;

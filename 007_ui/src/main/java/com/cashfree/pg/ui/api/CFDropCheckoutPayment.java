@@ -13,14 +13,14 @@ import com.cashfree.pg.core.api.utils.CFError;
  * always DROP.
  */
 public final class CFDropCheckoutPayment extends CFPayment {
-  private final CFPaymentComponent CFPaymentComponent;
+  private final CFPaymentComponent cfPaymentComponent;
 
   public CFDropCheckoutPayment(
           CFSession cfSession,
-          CFPaymentComponent CFPaymentComponent,
+          CFPaymentComponent cfPaymentComponent,
           CFTheme cfNativeCheckoutUIConfiguration) {
     super(cfSession);
-    this.CFPaymentComponent = CFPaymentComponent;
+    this.cfPaymentComponent = cfPaymentComponent;
     // The theme lives in the base class. getCFNativeCheckoutUIConfiguration reads it back from
     // there.
     this.setTheme(cfNativeCheckoutUIConfiguration);
@@ -28,7 +28,7 @@ public final class CFDropCheckoutPayment extends CFPayment {
   }
 
   public CFPaymentComponent getCfuiPaymentModes() {
-    return CFPaymentComponent;
+    return cfPaymentComponent;
   }
 
   public CFTheme getCFNativeCheckoutUIConfiguration() {
@@ -46,7 +46,7 @@ public final class CFDropCheckoutPayment extends CFPayment {
 
   public static final class CFDropCheckoutPaymentBuilder {
     private CFSession cfSession;
-    private CFPaymentComponent CFPaymentComponent;
+    private CFPaymentComponent cfPaymentComponent;
     private CFTheme cfTheme;
 
     public CFDropCheckoutPaymentBuilder() {
@@ -59,8 +59,8 @@ public final class CFDropCheckoutPayment extends CFPayment {
     }
 
     public CFDropCheckoutPaymentBuilder setCFUIPaymentModes(
-            CFPaymentComponent CFPaymentComponent) {
-      this.CFPaymentComponent = CFPaymentComponent;
+            CFPaymentComponent cfPaymentComponent) {
+      this.cfPaymentComponent = cfPaymentComponent;
       return this;
     }
 
@@ -80,16 +80,16 @@ public final class CFDropCheckoutPayment extends CFPayment {
         throw CFError.SESSION_OBJECT_MISSING.getException();
       }
 
-      if (CFPaymentComponent == null) {
+      if (cfPaymentComponent == null) {
         // An empty component builder enables every payment mode.
-        CFPaymentComponent = new CFPaymentComponent.CFPaymentComponentBuilder().build();
+        cfPaymentComponent = new CFPaymentComponent.CFPaymentComponentBuilder().build();
       }
 
       if (this.cfTheme == null) {
         this.cfTheme = new CFTheme.CFThemeBuilder().build();
       }
 
-      return new CFDropCheckoutPayment(cfSession, CFPaymentComponent, cfTheme);
+      return new CFDropCheckoutPayment(cfSession, cfPaymentComponent, cfTheme);
     }
   }
 }

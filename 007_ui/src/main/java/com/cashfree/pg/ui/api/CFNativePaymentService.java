@@ -103,10 +103,10 @@ public class CFNativePaymentService implements INativeCheckoutPaymentService {
 
         // Reads the persisted checkout payment, not a parameter. On the UPI intent path this is
         // the converted drop payment.
-        LinkedHashSet<CFPaymentModes> cf = ConversionUtils.getCFPaymentModes(
+        LinkedHashSet<CFPaymentModes> cfPaymentModes = ConversionUtils.getCFPaymentModes(
                 CFUIPersistence.getInstance().getCheckoutPayment().getCfuiPaymentModes().getEnabledPaymentModes());
 
-        String modes = ConversionUtils.getEnableModes(cf);
+        String modes = ConversionUtils.getEnableModes(cfPaymentModes);
         CFPaymentService.getInstance().setEnableModes(modes);
 
     }

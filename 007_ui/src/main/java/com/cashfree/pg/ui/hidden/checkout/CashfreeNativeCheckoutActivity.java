@@ -344,7 +344,7 @@ public class CashfreeNativeCheckoutActivity extends BaseActivity
                 break;
             case phone_ineligible:
                 if (payLaterView != null) {
-                    payLaterView.showPhoneIllegible();
+                    payLaterView.showPhoneIneligible();
                 }
                 AnalyticsUtil.addEvent(
                         UserEvents.cfevent_payment_processing_error,
@@ -477,9 +477,9 @@ public class CashfreeNativeCheckoutActivity extends BaseActivity
     private void setTheme() {
         int toolbarColor = Color.parseColor(cfTheme.getNavigationBarBackgroundColor());
         ProgressBar progressBar = findViewById(R.id.progress_bar);
-        Drawable mDrawable = progressBar.getIndeterminateDrawable();
-        mDrawable.setColorFilter(toolbarColor, PorterDuff.Mode.MULTIPLY);
-        if (Build.VERSION.SDK_INT >= 21) {
+        Drawable drawable = progressBar.getIndeterminateDrawable();
+        drawable.setColorFilter(toolbarColor, PorterDuff.Mode.MULTIPLY);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(toolbarColor);
         }
     }
@@ -1053,8 +1053,8 @@ public class CashfreeNativeCheckoutActivity extends BaseActivity
     }
 
     @Override
-    public void onPaymentFailure(CFErrorResponse cfException) {
-        sendError(cfException);
+    public void onPaymentFailure(CFErrorResponse cfErrorResponse) {
+        sendError(cfErrorResponse);
     }
 
     /**
@@ -1280,14 +1280,14 @@ public class CashfreeNativeCheckoutActivity extends BaseActivity
      * The saved cards section is built once; later fetch results do not replace it.
      */
     @Override
-    public void onSavedCardsFetchSuccess(SavedCardsResponse configResponse) {
+    public void onSavedCardsFetchSuccess(SavedCardsResponse savedCardsResponse) {
         runOnUiThread(
                 () -> {
                     if (savedCardView == null) {
                         savedCardView =
                                 new SavedCardView(
                                         llContentScrolling,
-                                        configResponse.getSavedCards(),
+                                        savedCardsResponse.getSavedCards(),
                                         CashfreeNativeCheckoutActivity.this,
                                         cfTheme);
                     }

@@ -99,9 +99,9 @@ public class QuickCheckout implements ISerializable, IConversion {
         }
 
         // Remove the payment mode if already present so it is re-added at the front
-        QuickPaymentMode selectPaymentMode = getPaymentMode(quickPaymentMode);
-        if (selectPaymentMode != null){
-            quickPaymentModes.remove(selectPaymentMode);
+        QuickPaymentMode existingPaymentMode = getPaymentMode(quickPaymentMode);
+        if (existingPaymentMode != null){
+            quickPaymentModes.remove(existingPaymentMode);
         }
         // Add quick pay option in the list
         this.quickPaymentModes.add(0, quickPaymentMode);

@@ -269,20 +269,20 @@ public class NativeCheckoutDAO {
     }
 
     /**
-     * Banks whose nick is a key of Constants.nbArray come first, in server order, named from that
-     * map. All other banks follow, sorted by sanitized name.
+     * Banks whose nick is a key of Constants.nbBankNames come first, in server order, named from
+     * that map. All other banks follow, sorted by sanitized name.
      */
     private void transformNB(ConfigResponse configResponse) {
         List<PaymentOption> initialNBList = configResponse.getPaymentModes().getNetBanking();
         List<PaymentOption> initialNBListCopy = new ArrayList<>(initialNBList);
-        Map<String, String> priorityAppsMap = Constants.nbArray;
+        Map<String, String> priorityBanksMap = Constants.nbBankNames;
         ArrayList<PaymentOption> finalNBList = new ArrayList<>();
 
 
         for (PaymentOption paymentOption :
                 initialNBList) {
-            if (priorityAppsMap.containsKey(paymentOption.getNick())) {
-                paymentOption.setSanitizedName(priorityAppsMap.get(paymentOption.getNick()));
+            if (priorityBanksMap.containsKey(paymentOption.getNick())) {
+                paymentOption.setSanitizedName(priorityBanksMap.get(paymentOption.getNick()));
                 finalNBList.add(paymentOption);
                 initialNBListCopy.remove(paymentOption);
             } else {

@@ -110,8 +110,8 @@ public class CFUIPersistence {
     encodedPreferences.putString(QUICK_CHECKOUT_SHOWN, String.valueOf(value));
   }
 
-  public void setOrderId(String token) {
-    encodedPreferences.putString("order_id", token);
+  public void setOrderId(String orderId) {
+    encodedPreferences.putString("order_id", orderId);
   }
 
   /**

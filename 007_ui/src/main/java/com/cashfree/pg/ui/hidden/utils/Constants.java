@@ -7,15 +7,15 @@ public class Constants {
     /**
      * Bank keys mapped to short display names, filled once when the class loads.
      */
-    public final static HashMap<String, String> nbArray = new HashMap<>();
+    public final static HashMap<String, String> nbBankNames = new HashMap<>();
 
     static {
-        nbArray.put("kotak", "Kotak");
-        nbArray.put("hdfc", "HDFC");
-        nbArray.put("sbi", "SBI");
-        nbArray.put("icici", "ICICI");
-        nbArray.put("union", "UBI");
-        nbArray.put("pnbr", "PNB Retail");
+        nbBankNames.put("kotak", "Kotak");
+        nbBankNames.put("hdfc", "HDFC");
+        nbBankNames.put("sbi", "SBI");
+        nbBankNames.put("icici", "ICICI");
+        nbBankNames.put("union", "UBI");
+        nbBankNames.put("pnbr", "PNB Retail");
     }
 
     public static final String SHOW_MORE = "More";

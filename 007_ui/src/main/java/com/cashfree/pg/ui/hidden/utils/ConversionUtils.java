@@ -92,9 +92,9 @@ public class ConversionUtils {
                     .build();
 
             JSONArray paymentModes = jsonObject.getJSONArray("payment_modes");
-            CFPaymentComponent.CFPaymentComponentBuilder cfUiPaymentModesCFPaymentComponentBuilder = new CFPaymentComponent.CFPaymentComponentBuilder();
+            CFPaymentComponent.CFPaymentComponentBuilder paymentComponentBuilder = new CFPaymentComponent.CFPaymentComponentBuilder();
             for (int index = 0; index < paymentModes.length(); index++) {
-                cfUiPaymentModesCFPaymentComponentBuilder.add(CFPaymentComponent.CFPaymentModes.valueOf(paymentModes.getString(index)));
+                paymentComponentBuilder.add(CFPaymentComponent.CFPaymentModes.valueOf(paymentModes.getString(index)));
             }
 
 
@@ -105,7 +105,7 @@ public class ConversionUtils {
 
             cfDropCheckoutPayment = new CFDropCheckoutPayment.CFDropCheckoutPaymentBuilder()
                     .setSession(cfSession)
-                    .setCFUIPaymentModes(cfUiPaymentModesCFPaymentComponentBuilder.build())
+                    .setCFUIPaymentModes(paymentComponentBuilder.build())
                     .setCFNativeCheckoutUITheme(cfTheme)
                     .build();
             cfDropCheckoutPayment.setCfSDKFlavour(CFPayment.CFSDKFlavour.fromString(source[1]).withVersion(source[2]));

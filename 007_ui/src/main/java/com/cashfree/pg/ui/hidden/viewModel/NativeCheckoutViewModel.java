@@ -170,10 +170,10 @@ public class NativeCheckoutViewModel extends BaseViewModel implements NativeChec
     }
 
     @Override
-    public void onSavedCardsFetchSuccess(SavedCardsResponse savedCardResponses) {
-        CFLoggerService.getInstance().d("Saved Cards list size", String.valueOf(savedCardResponses.getSavedCards().length));
+    public void onSavedCardsFetchSuccess(SavedCardsResponse savedCardsResponse) {
+        CFLoggerService.getInstance().d("Saved Cards list size", String.valueOf(savedCardsResponse.getSavedCards().length));
         if (savedCardsListener != null) {
-            savedCardsListener.onSavedCardsFetchSuccess(savedCardResponses);
+            savedCardsListener.onSavedCardsFetchSuccess(savedCardsResponse);
         }
     }
 
@@ -327,14 +327,14 @@ public class NativeCheckoutViewModel extends BaseViewModel implements NativeChec
     public void createCardPayment(String name, String number, String month, String year, String cvv, boolean shouldSaveCard) {
         // Only the payment mode goes into analytics. No card holder name, number, expiry or CVV is
         // added to the event data.
-        HashMap<String, String> payment_mode = new HashMap<String, String>() {{
+        HashMap<String, String> extraData = new HashMap<String, String>() {{
             put("payment_mode", PaymentMode.CARD.name());
         }};
-        AnalyticsUtil.addEvent(UserEvents.cfevent_payment_pay, payment_mode);
+        AnalyticsUtil.addEvent(UserEvents.cfevent_payment_pay, extraData);
         try {
             CFCard cfCard = new CFCard.CFCardBuilder().setCardHolderName(name).setCardNumber(number).setCardExpiryMonth(month).setCardExpiryYear(year).setCVV(cvv).build();
             CFCardPayment cfCardPayment = new CFCardPayment.CFCardPaymentBuilder().setSession(cfSession).setCard(cfCard).setSaveCardDetail(shouldSaveCard).build();
-            AnalyticsUtil.addEvent(UserEvents.cfevent_payment_started, payment_mode);
+            AnalyticsUtil.addEvent(UserEvents.cfevent_payment_started, extraData);
             nativePaymentCheckoutEvents.onInitiatePayment(cfCardPayment, new PaymentInitiationData(PaymentMode.CARD));
         } catch (CFInvalidArgumentException e) {
             e.printStackTrace();
@@ -344,16 +344,16 @@ public class NativeCheckoutViewModel extends BaseViewModel implements NativeChec
 
 
     public void createSavedCardPayment(String instrumentId, String cvv) {
-        HashMap<String, String> payment_mode = new HashMap<String, String>() {{
+        HashMap<String, String> extraData = new HashMap<String, String>() {{
             put("payment_mode", PaymentMode.CARD.name());
         }};
-        AnalyticsUtil.addEvent(UserEvents.cfevent_payment_pay, payment_mode);
+        AnalyticsUtil.addEvent(UserEvents.cfevent_payment_pay, extraData);
         try {
             // A saved card is identified by its instrument ID plus a freshly entered CVV. No
             // save-card flag is set here, unlike the new-card path.
             CFCard cfCard = new CFCard.CFCardBuilder().setInstrumentId(instrumentId).setCVV(cvv).build();
             CFCardPayment cfCardPayment = new CFCardPayment.CFCardPaymentBuilder().setSession(cfSession).setCard(cfCard).build();
-            AnalyticsUtil.addEvent(UserEvents.cfevent_payment_started, payment_mode);
+            AnalyticsUtil.addEvent(UserEvents.cfevent_payment_started, extraData);
             nativePaymentCheckoutEvents.onInitiatePayment(cfCardPayment, new PaymentInitiationData(PaymentMode.CARD));
         } catch (CFInvalidArgumentException e) {
             e.printStackTrace();
@@ -371,9 +371,9 @@ public class NativeCheckoutViewModel extends BaseViewModel implements NativeChec
         AnalyticsUtil.addEvent(UserEvents.cfevent_payment_pay, extraData);
         try {
             CFEMICard cfEMICard = new CFEMICard.CFEMICardBuilder().setCardHolderName(paymentInfo.getCardHolderName()).setCardNumber(paymentInfo.getCardNumber()).setCardExpiryMonth(paymentInfo.getCardMM()).setCardExpiryYear(paymentInfo.getCardYY()).setCVV(paymentInfo.getCardCVV()).setBankName(paymentInfo.getBankName()).setEMITenure(paymentInfo.getEmiTenure()).build();
-            CFEMICardPayment cfCardPayment = new CFEMICardPayment.CFEMICardPaymentBuilder().setSession(cfSession).setCard(cfEMICard).build();
+            CFEMICardPayment cfEMICardPayment = new CFEMICardPayment.CFEMICardPaymentBuilder().setSession(cfSession).setCard(cfEMICard).build();
             AnalyticsUtil.addEvent(UserEvents.cfevent_payment_started, extraData);
-            nativePaymentCheckoutEvents.onInitiatePayment(cfCardPayment, new PaymentInitiationData(PaymentMode.EMI_CARD));
+            nativePaymentCheckoutEvents.onInitiatePayment(cfEMICardPayment, new PaymentInitiationData(PaymentMode.EMI_CARD));
         } catch (CFInvalidArgumentException e) {
             e.printStackTrace();
             onFailure(CFUtil.getResponseFromError(CFUtil.getFailedResponse(e.getMessage())));

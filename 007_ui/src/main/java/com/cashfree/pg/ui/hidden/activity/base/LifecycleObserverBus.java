@@ -16,7 +16,7 @@ public class LifecycleObserverBus extends CFEventBus<ActivityState, ActivityStat
      * Returns the input unchanged, so subscribers receive the published state itself.
      */
     @Override
-    public ActivityState transformResponse(ActivityState cfErrorResponseActivityStateUIEvent) {
-        return cfErrorResponseActivityStateUIEvent;
+    public ActivityState transformResponse(ActivityState activityState) {
+        return activityState;
     }
 }

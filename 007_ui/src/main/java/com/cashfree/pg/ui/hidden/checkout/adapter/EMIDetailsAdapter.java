@@ -331,7 +331,7 @@ public class EMIDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         private void setTheme() {
 
-            int NavigationBackground = Color.parseColor(cfTheme.getNavigationBarBackgroundColor());
+            int navigationBackground = Color.parseColor(cfTheme.getNavigationBarBackgroundColor());
 
             // The states pair with navigationColors by index: enabled hints use the theme colour
             // and disabled hints are grey.
@@ -341,20 +341,20 @@ public class EMIDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             };
 
             int[] navigationColors = {
-                    NavigationBackground, // enabled
+                    navigationBackground, // enabled
                     Color.GRAY // disabled
             };
 
             ColorStateList navigationBackgroundColorList = new ColorStateList(states, navigationColors);
 
             // set box stroke and hint colours
-            nameInputLayout.setBoxStrokeColor(NavigationBackground);
+            nameInputLayout.setBoxStrokeColor(navigationBackground);
             nameInputLayout.setHintTextColor(navigationBackgroundColorList);
-            numberInputLayout.setBoxStrokeColor(NavigationBackground);
+            numberInputLayout.setBoxStrokeColor(navigationBackground);
             numberInputLayout.setHintTextColor(navigationBackgroundColorList);
-            dateInputLayout.setBoxStrokeColor(NavigationBackground);
+            dateInputLayout.setBoxStrokeColor(navigationBackground);
             dateInputLayout.setHintTextColor(navigationBackgroundColorList);
-            cvvInputLayout.setBoxStrokeColor(NavigationBackground);
+            cvvInputLayout.setBoxStrokeColor(navigationBackground);
             cvvInputLayout.setHintTextColor(navigationBackgroundColorList);
         }
 

@@ -136,8 +136,7 @@ public class NBAppsBottomSheetDialog extends BottomSheetDialog {
                 nbAdapter.selectedNick = null;
                 btnPay.setEnabled(false);
                 // An empty query restores the full list, because every string contains "".
-                List<PaymentOption> paymentOptions = queryApps(editable.toString());
-                nbAdapter.setNBApps(paymentOptions);
+                nbAdapter.setNBApps(queryApps(editable.toString()));
             }
         });
 
@@ -168,13 +167,13 @@ public class NBAppsBottomSheetDialog extends BottomSheetDialog {
         nbRecyclerView.setAdapter(nbAdapter);
     }
 
-    private List<PaymentOption> queryApps(String str) {
+    private List<PaymentOption> queryApps(String query) {
         List<PaymentOption> result = new ArrayList<>();
         for (PaymentOption paymentOption : this.paymentOptions) {
             // Case-insensitive match on either the display name or the nick, with the default
             // locale on both sides. For example, "ban" matches any option whose display contains
             // "Bank".
-            if (paymentOption.getDisplay().toLowerCase(Locale.getDefault()).contains(str.toLowerCase(Locale.getDefault())) || paymentOption.getNick().toLowerCase(Locale.getDefault()).contains(str.toLowerCase(Locale.getDefault()))) {
+            if (paymentOption.getDisplay().toLowerCase(Locale.getDefault()).contains(query.toLowerCase(Locale.getDefault())) || paymentOption.getNick().toLowerCase(Locale.getDefault()).contains(query.toLowerCase(Locale.getDefault()))) {
                 result.add(paymentOption);
             }
         }
@@ -211,8 +210,8 @@ public class NBAppsBottomSheetDialog extends BottomSheetDialog {
         public NBViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             // Inflated without a parent, so the item root's layout params are not applied. The
             // lint warning for this is suppressed.
-            final View holder = LayoutInflater.from(parent.getContext()).inflate(R.layout.cf_dialog_item_nb_app, null);
-            return new NBViewHolder(holder, cfTheme);
+            final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.cf_dialog_item_nb_app, null);
+            return new NBViewHolder(itemView, cfTheme);
         }
 
         @Override
@@ -236,9 +235,9 @@ public class NBAppsBottomSheetDialog extends BottomSheetDialog {
             nbViewHolderCallbacks.add(holder);
         }
 
-        private void updateOtherButtons(NBViewHolderCallback nbSelectedHolderCalllback) {
+        private void updateOtherButtons(NBViewHolderCallback nbSelectedHolderCallback) {
             for (NBViewHolderCallback nbViewHolderCallback : nbViewHolderCallbacks) {
-                if (nbViewHolderCallback != nbSelectedHolderCalllback) {
+                if (nbViewHolderCallback != nbSelectedHolderCallback) {
                     nbViewHolderCallback.onClear();
                 }
             }
@@ -267,7 +266,7 @@ public class NBAppsBottomSheetDialog extends BottomSheetDialog {
         private final RelativeLayout relativeLayout;
         private final CFNetworkImageView nbImageView;
         private final TextView nbAppText;
-        private final AppCompatRadioButton rbUpi;
+        private final AppCompatRadioButton rbNb;
         private final CFTheme cfTheme;
 
         public NBViewHolder(@NonNull View itemView, CFTheme cfTheme) {
@@ -275,7 +274,7 @@ public class NBAppsBottomSheetDialog extends BottomSheetDialog {
             relativeLayout = itemView.findViewById(R.id.nb_app);
             nbImageView = itemView.findViewById(R.id.app_img);
             nbAppText = itemView.findViewById(R.id.app_name);
-            rbUpi = itemView.findViewById(R.id.rb_nb);
+            rbNb = itemView.findViewById(R.id.rb_nb);
             this.cfTheme = cfTheme;
             setVHTheme();
         }
@@ -286,11 +285,11 @@ public class NBAppsBottomSheetDialog extends BottomSheetDialog {
         }
 
         public void onSelected() {
-            rbUpi.setChecked(true);
+            rbNb.setChecked(true);
         }
 
         public void onClear() {
-            rbUpi.setChecked(false);
+            rbNb.setChecked(false);
         }
 
         public NBViewHolderCallback getCallback() {
@@ -313,7 +312,7 @@ public class NBAppsBottomSheetDialog extends BottomSheetDialog {
             };
             ColorStateList backgroundColorList = new ColorStateList(states, backgroundColors);
             nbAppText.setTextColor(textColor);
-            CompoundButtonCompat.setButtonTintList(rbUpi, backgroundColorList);
+            CompoundButtonCompat.setButtonTintList(rbNb, backgroundColorList);
         }
     }
 

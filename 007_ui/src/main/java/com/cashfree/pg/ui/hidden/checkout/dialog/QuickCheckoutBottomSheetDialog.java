@@ -345,10 +345,10 @@ public class QuickCheckoutBottomSheetDialog extends BottomSheetDialog {
             // hidden.
             if (quickPaymentMode.getPaymentMode() == PaymentMode.UPI_COLLECT) {
                 itemModeText.setVisibility(View.GONE);
-                itemNameText.setText(setMode(quickPaymentMode.getPaymentMode()));
+                itemNameText.setText(getModeTitle(quickPaymentMode.getPaymentMode()));
             } else {
                 itemModeText.setVisibility(View.VISIBLE);
-                itemModeText.setText(setMode(quickPaymentMode.getPaymentMode()));
+                itemModeText.setText(getModeTitle(quickPaymentMode.getPaymentMode()));
                 itemNameText.setText(quickPaymentMode.getName());
             }
 
@@ -386,8 +386,8 @@ public class QuickCheckoutBottomSheetDialog extends BottomSheetDialog {
             String formattedUPI = "";
 
             if (upiParts[0].length() > 11) {
-                int last = upiParts[0].length();
-                formattedUPI = formattedUPI + upiParts[0].substring(0, 4) + "..." + upiParts[0].substring(last - 4);
+                int length = upiParts[0].length();
+                formattedUPI = formattedUPI + upiParts[0].substring(0, 4) + "..." + upiParts[0].substring(length - 4);
             } else {
                 formattedUPI = formattedUPI + upiParts[0];
             }
@@ -400,7 +400,7 @@ public class QuickCheckoutBottomSheetDialog extends BottomSheetDialog {
         }
 
         @NonNull
-        private String setMode(@NonNull PaymentMode mode) {
+        private String getModeTitle(@NonNull PaymentMode mode) {
             switch (mode) {
                 case UPI_COLLECT:
                 case UPI_INTENT:

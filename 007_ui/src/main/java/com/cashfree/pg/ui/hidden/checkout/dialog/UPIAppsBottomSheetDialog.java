@@ -78,25 +78,25 @@ public class UPIAppsBottomSheetDialog extends BottomSheetDialog {
             BottomSheetDialog d = (BottomSheetDialog) dialog;
             CoordinatorLayout coordinatorLayout = d.findViewById(com.google.android.material.R.id.coordinator);
             FrameLayout containerLayout = this.findViewById(com.google.android.material.R.id.container);
-            View button_Layout = d.getLayoutInflater().inflate(R.layout.cf_dialog_layout_button, null);
+            View buttonLayout = d.getLayoutInflater().inflate(R.layout.cf_dialog_layout_button, null);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT);
             // Gravity BOTTOM keeps the button fixed at the foot of the container, above the
             // scrolling sheet content.
             params.gravity = Gravity.BOTTOM;
-            button_Layout.setLayoutParams(params);
-            containerLayout.addView(button_Layout);
+            buttonLayout.setLayoutParams(params);
+            containerLayout.addView(buttonLayout);
             // Posted so the measure happens after the button is attached. The coordinator's bottom
             // margin then equals the button's measured height, so the last list rows are not
             // hidden under it.
-            button_Layout.post(() -> {
+            buttonLayout.post(() -> {
                 ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) coordinatorLayout.getLayoutParams();
-                button_Layout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                marginLayoutParams.bottomMargin = button_Layout.getMeasuredHeight();
+                buttonLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                marginLayoutParams.bottomMargin = buttonLayout.getMeasuredHeight();
                 containerLayout.requestLayout();
             });
-            btnPay = button_Layout.findViewById(R.id.btn_pay);
+            btnPay = buttonLayout.findViewById(R.id.btn_pay);
             MaterialButtonHelper.setButtonConfig(btnPay, orderDetails, cfTheme);
             // Selecting a row stores the choice as the button's tag and enables the button. The
             // click handler below reads that tag back.
@@ -207,7 +207,6 @@ public class UPIAppsBottomSheetDialog extends BottomSheetDialog {
 
         @Override
         public void onViewDetachedFromWindow(@NonNull UPIViewHolder holder) {
-            AppCompatRadioButton rbUpi = holder.itemView.findViewById(R.id.rb_upi);
             super.onViewDetachedFromWindow(holder);
         }
 

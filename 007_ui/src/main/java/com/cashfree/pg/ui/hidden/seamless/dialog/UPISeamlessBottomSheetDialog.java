@@ -266,17 +266,17 @@ public class UPISeamlessBottomSheetDialog extends BottomSheetDialog {
         }
     }
 
-    private void crossFadeInOut(float v) {
+    private void crossFadeInOut(float targetAlpha) {
         // Retrieve and cache the system's default “short” animation time.
         long shortAnimationDuration = getContext().getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         cvDetails.animate()
-                .alpha(v)
+                .alpha(targetAlpha)
                 .setDuration(shortAnimationDuration)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        if (v == 1.0f) {
+                        if (targetAlpha == 1.0f) {
                             cvDetails.setVisibility(View.VISIBLE);
                         } else {
                             cvDetails.setVisibility(View.GONE);

@@ -54,8 +54,8 @@ public class PayLaterView extends PaymentView {
     private final CFTheme cfTheme;
     private final List<PaymentOption> paymentOptions;
     private final ArrowView arrowView;
-    private final LinearLayoutCompat llWalletImage;
-    private final AppCompatImageView ivWalletImage;
+    private final LinearLayoutCompat llPayLaterImage;
+    private final AppCompatImageView ivPayLaterImage;
     private final TextView tvPayLater;
     private final RelativeLayout headerLayout;
     private final LinearLayoutCompat bodyLayout;
@@ -73,13 +73,12 @@ public class PayLaterView extends PaymentView {
     public PayLaterView(@NonNull ViewGroup v, List<PaymentOption> paymentOptions, OrderDetails orderDetails, Customer customer, CFTheme cfTheme, PayLaterViewEvents paylaterViewEvents) {
         cardViews = new ArrayList<>();
         // Inflating with a root returns v itself, so the ids below must be unique within v.
-        View rootView = LayoutInflater.from(v.getContext()).inflate(R.layout.cf_item_payment_mode_paylater, v);
-        payLaterView = rootView;
+        payLaterView = LayoutInflater.from(v.getContext()).inflate(R.layout.cf_item_payment_mode_paylater, v);
         this.cfTheme = cfTheme;
         this.paymentOptions = paymentOptions;
         this.paylaterViewEvents = paylaterViewEvents;
-        llWalletImage = payLaterView.findViewById(R.id.view_paylater_ic);
-        ivWalletImage = payLaterView.findViewById(R.id.iv_paylater_ic);
+        llPayLaterImage = payLaterView.findViewById(R.id.view_paylater_ic);
+        ivPayLaterImage = payLaterView.findViewById(R.id.iv_paylater_ic);
         tvPayLater = payLaterView.findViewById(R.id.tv_paylater);
         headerLayout = payLaterView.findViewById(R.id.rl_paylater_payment_mode);
         bodyLayout = payLaterView.findViewById(R.id.ll_paylater_body);
@@ -124,7 +123,7 @@ public class PayLaterView extends PaymentView {
                 } else {
                     paylaterEdittext.setFilters(new InputFilter[0]);
                 }
-                // Any edit clears a shown error, including one set by showPhoneIllegible.
+                // Any edit clears a shown error, including one set by showPhoneIneligible.
                 paylaterLayout.setError("");
                 paylaterLayout.setErrorEnabled(false);
                 // Both conditions must hold: 10 characters, and an option already picked (the
@@ -270,8 +269,8 @@ public class PayLaterView extends PaymentView {
         int navigationBackground = Color.parseColor(cfTheme.getNavigationBarBackgroundColor());
         int colorOnBackground = Color.parseColor(cfTheme.getPrimaryTextColor());
         int unselected = Color.GRAY;
-        ViewCompat.setBackgroundTintList(llWalletImage, ColorStateList.valueOf(navigationBackground));
-        ImageViewCompat.setImageTintList(ivWalletImage, ColorStateList.valueOf(navigationBackground));
+        ViewCompat.setBackgroundTintList(llPayLaterImage, ColorStateList.valueOf(navigationBackground));
+        ImageViewCompat.setImageTintList(ivPayLaterImage, ColorStateList.valueOf(navigationBackground));
         int[][] states = {{android.R.attr.state_enabled}, {-android.R.attr.state_enabled}};
         int[] colors = {navigationBackground, unselected};
         ColorStateList navigationBackgroundColorList = new ColorStateList(states, colors);
@@ -331,7 +330,7 @@ public class PayLaterView extends PaymentView {
     /**
      * Shows an eligibility error under the phone field. The next edit of the field clears it.
      */
-    public void showPhoneIllegible() {
+    public void showPhoneIneligible() {
         paylaterLayout.setError("Phone number given not eligible for payment method");
         paylaterLayout.setErrorEnabled(true);
     }

@@ -277,12 +277,12 @@ public class UPIView extends PaymentView {
                 Color.GRAY,
         };
 
-        final int[] colors2 = new int[]{
+        final int[] qrLabelColors = new int[]{
                 colorOnBackground,
                 Color.WHITE,
         };
         // QR label uses the primary text colour when enabled and white when disabled.
-        ColorStateList colorStateList = new ColorStateList(states, colors2);
+        ColorStateList colorStateList = new ColorStateList(states, qrLabelColors);
         upiVpaLayout.setBoxStrokeColor(navigationBackground);
         upiVpaLayout.setHintTextColor(new ColorStateList(states, colors));
 
@@ -300,9 +300,9 @@ public class UPIView extends PaymentView {
     }
 
 
-    public void onUPIAppsFetched(ArrayList<CFUPIApp> upiAppsList) {
+    public void onUPIAppsFetched(ArrayList<CFUPIApp> upiApps) {
 
-        ArrayList<CFUPIApp> upiAppList = mapBasedOnPriority(upiAppsList);
+        ArrayList<CFUPIApp> upiAppList = mapBasedOnPriority(upiApps);
 
         // Exactly six apps fill the grid with no More tile. From seven apps up, one grid slot is
         // given to More, so only five apps show directly.
@@ -345,7 +345,7 @@ public class UPIView extends PaymentView {
                         put("payment_mode", PaymentMode.UPI_INTENT.name());
                         put("payment_method", app.getAppId());
                     }});
-                    if ((app).getAppId().contentEquals("More")) {
+                    if (app.getAppId().contentEquals("More")) {
                         ArrayList<CFUPIApp> moreList = new ArrayList<>(upiAppList);
                         // Dropping index 5 removes the More entry, so the list handed on holds
                         // every real app in priority order. For the 8-app example, that is all 8
